@@ -1,0 +1,20 @@
+package com.velsavan.vision.client.pairing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Credentials stored for a paired screen.
+ */
+@Serializable
+data class StoredCredentials(
+    val screenPublicId: String,
+    val screenName: String,
+    val visionTenantSlug: String,
+    val mqttUsername: String,
+    val mqttPassword: String,
+    val portalUid: String = "",
+    val signingSecret: String = "",
+    val groups: List<String> = emptyList(),
+    val deviceFingerprint: String,
+    val pairedAt: Long,
+)

@@ -1,0 +1,18 @@
+package com.velsavan.vision.desktop
+
+import com.velsavan.vision.client.mqtt.MqttClient
+import com.velsavan.vision.client.pairing.FingerprintStorage
+
+/**
+ * Suspends while authFailureEvent keeps emitting; a single AuthFailureCollector handles every
+ * event.
+ */
+internal suspend fun watchAuthFailures(
+    client: MqttClient, apiBaseUrl: String,
+    state: AppState, fingerprintStorage: FingerprintStorage,
+    handleUnpair: suspend () -> Unit
+) {
+    client.authFailureEvent.collect(
+        AuthFailureCollector(apiBaseUrl, state, fingerprintStorage, handleUnpair, client)
+    )
+}

@@ -1,0 +1,116 @@
+package com.velsavan.vision.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.WindowState
+import com.velsavan.vision.client.display.CommandProcessor
+import com.velsavan.vision.client.pairing.FingerprintStorage
+import com.velsavan.vision.core.model.DisplayMode
+import com.velsavan.vision.core.model.Overlay
+import com.velsavan.vision.core.model.OverlayStyle
+import com.velsavan.vision.desktop.overlay.OverlayWindow
+import com.velsavan.vision.desktop.ui.ChromelessWindowFrame
+import java.awt.Window
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+private fun setPopupY(popupY: MutableState<Int>, value: Int) {
+    popupY.value = value
+}
+
+@Composable
+private fun FrameWindowScope.mainWindowContent(
+    windowState: WindowState,
+    windowStateStorage: WindowStateStorage,
+    savedWindowState: WindowStateData?,
+    currentWindow: MutableState<Window?>,
+    alwaysOnTop: MutableState<Boolean>,
+    commandProcessor: MutableState<CommandProcessor?>,
+    debugOverlayStyle: MutableState<OverlayStyle?>,
+    displayMode: MutableState<DisplayMode>,
+    applicationScope: CoroutineScope,
+    fingerprintStorage: FingerprintStorage,
+    handleUnpair: (Any?) -> Unit,
+    appState: MutableState<Any?>,
+    pairingManager: MutableState<Any?>,
+    mqttClient: MutableState<Any?>,
+    showSettings: MutableState<Any?>,
+    playbackTracker: MutableState<Any?>,
+    currentVideoControls: MutableState<Any?>,
+    lastHeartbeat: MutableState<Any?>,
+    updateManager: MutableState<Any?>
+) {
+    LaunchedEffect(Unit) {
+        setCurrentWindow(currentWindow, window)
+        // Briefly force the window on top so it gets raised and focused on start
+        window.isAlwaysOnTop = true
+        window.toFront()
+        window.requestFocus()
+        // Puts back the user's on-top setting after the forced raise.
+        window.isAlwaysOnTop = isAlwaysOnTop(alwaysOnTop)
+        delay(200)
+        // With nothing saved, the window floats at 100,100 with size 1280x720.
+        val state = savedWindowState ?: WindowStateData(100, 100, 1280, 720)
+        TilingWmSupport.applyFloatingWindowState("Zen Vision", state)
+    }
+
+    val activeOverlay: Overlay? = commandProcessorOf(commandProcessor)?.activeOverlay?.collectAsState()?.value
+    val debugStyle = debugStyleOf(debugOverlayStyle)
+    // A debug style alone, with no active overlay, still shows the overlay window.
+    OverlayWindow(activeOverlay != null || debugStyle != null, window) {
+        overlayContent(activeOverlay, debugStyle, displayMode)
+    }
+
+    // Persist window geometry and settings once they stop changing
+    LaunchedEffect(windowState, isAlwaysOnTop(alwaysOnTop), displayModeOf(displayMode)) {
+        val positionFlow = snapshotFlow { windowState.position }
+        val sizeFlow = snapshotFlow { windowState.size }
+        val topFlow = snapshotFlow { isAlwaysOnTop(alwaysOnTop) }
+        val modeFlow = snapshotFlow { displayModeOf(displayMode) }
+        // combine waits until all four flows have emitted once; snapshotFlow emits its current
+        // value at once, so a first record is built right away. Position and size are truncated to
+        // whole units, so a sub-unit drag can leave the record unchanged, and distinctUntilChanged
+        // then skips it.
+        combine(positionFlow, sizeFlow, topFlow, modeFlow) { position, size, onTop, mode ->
+            WindowStateData(
+                position.x.value.toInt(),
+                position.y.value.toInt(),
+                size.width.value.toInt(),
+                size.height.value.toInt(),
+                onTop,
+                mode.name
+            )
+        }
+            .distinctUntilChanged()
+            .debounce(500L)
+            .collect { windowStateStorage.save(it) }
+    }
+
+    ChromelessWindowFrame(windowState, window) {
+        chromelessContent(
+            applicationScope,
+            fingerprintStorage,
+            windowState,
+            handleUnpair,
+            appState,
+            pairingManager,
+            commandProcessor,
+            mqttClient,
+            displayMode,
+            showSettings,
+            playbackTracker,
+            currentVideoControls,
+            lastHeartbeat,
+            alwaysOnTop,
+            currentWindow,
+            updateManager
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.velsavan.vision.desktop
+
+import com.velsavan.vision.client.display.CommandProcessor
+import com.velsavan.vision.client.heartbeat.HeartbeatService
+
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+
+/**
+ * distinctUntilChanged runs after the skip, so it collapses repeated equal states without
+ * comparing them to the skipped one.
+ */
+internal suspend fun watchPlaybackStateHeartbeats(processor: CommandProcessor, heartbeat: HeartbeatService) {
+    // Skip the current value so only later changes trigger a heartbeat
+    processor.playbackControlState
+        .drop(1)
+        .distinctUntilChanged()
+        .collect(PlaybackStateHeartbeatCollector(heartbeat))
+}

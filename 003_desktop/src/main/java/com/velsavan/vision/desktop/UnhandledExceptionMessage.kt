@@ -1,0 +1,7 @@
+package com.velsavan.vision.desktop
+
+/**
+ * Log message for unhandled coroutine exceptions.
+ */
+private fun unhandledExceptionMessage(): String =
+    "Unhandled coroutine exception"
