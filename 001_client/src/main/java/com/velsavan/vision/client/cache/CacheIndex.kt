@@ -9,11 +9,11 @@ data class CacheIndex(
 ) {
     fun get(url: String): CacheEntry? = entries[url]
 
-    fun getTotalSize(): Long = entries.values.sumOf { it.size }
+    val totalSize: Long get() = entries.values.sumOf { it.size }
 
     /**
      * Ascending by lastUsed, oldest first; ties keep map iteration order.
      */
-    fun getEntriesByLastUsed(): List<CacheEntry> =
-        entries.values.sortedBy { it.lastUsed }
+    val entriesByLastUsed: List<CacheEntry>
+        get() = entries.values.sortedBy { it.lastUsed }
 }

@@ -11,6 +11,7 @@ internal suspend fun CommandProcessor.resetSplashAfter(seconds: Int, payload: Co
     delay(seconds.toDuration(DurationUnit.SECONDS))
     contentCache?.unlock(payload.url)
     currentDisplayUrl = null
+    _currentDisplayContent.value = DisplayContent.Splash()
     _displayState.value = DisplayState.Showing(
         content = DisplayContent.Splash(),
     )

@@ -50,9 +50,9 @@ class HeartbeatService(
     var playbackStateProvider: (() -> PlaybackState)? = null
     var appUptimeSecondsProvider: (() -> Long)? = null
     var deviceUptimeSecondsProvider: (() -> Long)? = null
-    var currentPlaylistItemIdProvider: (() -> Int)? = null
+    var currentPlaylistItemIdProvider: (() -> Int?)? = null
     var updateStatusProvider: (() -> UpdateStatus)? = null
-    var availableVersionProvider: (() -> String)? = null
+    var availableVersionProvider: (() -> String?)? = null
     var currentPlaylistProvider: (() -> Pair<String, Int>?)? = null
     var performanceProvider: (() -> PerformanceMetrics?)? = null
 
@@ -115,7 +115,7 @@ class HeartbeatService(
         val cacheStats = contentCache?.let { cache ->
             cache.stats?.let { stats ->
                 HeartbeatCacheStats(
-                    totalSizeBytes = stats.totalSizeBytes,
+                    sizeBytes = stats.totalSizeBytes,
                     maxSizeBytes = stats.maxSizeBytes,
                     entryCount = stats.entryCount,
                     hits = stats.hits,
@@ -150,11 +150,11 @@ class HeartbeatService(
                 cache = cacheStats,
                 appUptimeSeconds = appUptimeSecondsProvider?.invoke(),
                 deviceUptimeSeconds = deviceUptimeSecondsProvider?.invoke(),
-                playlistItemId = playlistItemId,
+                currentPlaylistItemId = playlistItemId,
                 updateStatus = updateStatusProvider?.invoke(),
                 availableVersion = availableVersionProvider?.invoke(),
-                currentPlaylistName = playlistInfo?.first,
-                playlistItemCount = playlistInfo?.second,
+                currentPlaylistId = playlistInfo?.first,
+                currentPlaylistVersion = playlistInfo?.second,
                 trigger = trigger,
                 performance = performanceProvider?.invoke(),
             )

@@ -16,13 +16,18 @@ class PerformanceCollector(
     private val contentLoadFailures = AtomicInteger(0)
     private val blankScreenAccumulatorMs = AtomicLong(0L)
     /**
-     * Starts at ZERO, so the first collect reports all GC since JVM start.
+     * Starts at ZERO, so without startCollection the first collect reports all GC since JVM start.
      */
     private var lastGcSnapshot: GcSnapshot = GcSnapshot.ZERO
 
     fun recordError() { errorCount.incrementAndGet() }
     fun recordContentLoadFailure() { contentLoadFailures.incrementAndGet() }
     fun recordBlankScreenMs(ms: Long) { blankScreenAccumulatorMs.addAndGet(ms) }
+
+    /**
+     * Opens the first interval now: takes the GC baseline and zeroes the counters.
+     */
+    fun startCollection() { collect() }
 
     /**
      * Reports activity since the previous call and resets the counters, so each result covers one

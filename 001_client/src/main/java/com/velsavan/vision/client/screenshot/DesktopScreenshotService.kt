@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.screenshot
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.awt.Container
 import java.awt.Rectangle
 import java.awt.Robot
@@ -16,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.skiko.SkiaLayer
 import org.jetbrains.skiko.toBufferedImage
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Desktop screenshot service that captures the application window.

@@ -52,7 +52,9 @@ fun OverlayRenderer(
                 }
             },
         ) { targetOverlay ->
+            // Content of the overlay AnimatedContent: picks the overlay composable by style.
             when (targetOverlay.style) {
+                // The when has no else branch, so each new OverlayStyle value needs its own case here.
                 OverlayStyle.TOP_BANNER -> TopBannerOverlay(targetOverlay)
                 OverlayStyle.BOTTOM_TICKER -> BottomTickerOverlay(targetOverlay)
                 OverlayStyle.LOWER_THIRD -> LowerThirdOverlay(targetOverlay)
