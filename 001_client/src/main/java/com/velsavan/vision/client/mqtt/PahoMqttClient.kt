@@ -87,9 +87,7 @@ class PahoMqttClient(
 
                 override fun messageArrived(topic: String?, message: org.eclipse.paho.client.mqttv3.MqttMessage?) {
                     if (topic != null && message != null) {
-                        scope.launch {
-                            _messages.emit(MqttMessage(topic, message.payload))
-                        }
+                        _messages.tryEmit(MqttMessage(topic, message.payload))
                     }
                 }
 
