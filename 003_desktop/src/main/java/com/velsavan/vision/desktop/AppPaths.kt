@@ -1,10 +1,6 @@
 package com.velsavan.vision.desktop
 
-import io.github.oshai.kotlinlogging.KLogger
-import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
-
-private val logger: KLogger = KotlinLogging.logger {}
 
 /**
  * Each path is a getter, so it is rebuilt from EnvironmentConfig.home on every read instead of

@@ -6,7 +6,6 @@ import com.velsavan.vision.client.cache.ContentCacheImpl
 import com.velsavan.vision.client.config.ConfigManager
 import com.velsavan.vision.client.display.CommandProcessor
 import com.velsavan.vision.client.display.PlaybackControlState
-import com.velsavan.vision.client.display.UnpairHandler
 import com.velsavan.vision.client.display.VideoPlayerControls
 import com.velsavan.vision.client.heartbeat.HeartbeatService
 import com.velsavan.vision.client.metrics.PerformanceCollector
@@ -33,7 +32,11 @@ import com.velsavan.vision.desktop.update.DesktopUpdateManager
 
 import java.awt.Window
 
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.setLastHeartbeat
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import oshi.SystemInfo
@@ -64,6 +67,8 @@ internal suspend fun startApp(
     currentVideoControls: MutableState<VideoPlayerControls?>,
     configManager: MutableState<ConfigManager?>,
     playbackTracker: MutableState<PlaybackTracker?>,
+    lastHeartbeat: MutableState<Long?>,
+    sessionScope: MutableState<CoroutineScope?>,
 ) {
     // Loading has no setup of its own. Nothing is created until the state becomes Pairing or
     // Playing.
@@ -80,11 +85,10 @@ internal suspend fun startApp(
                     fingerprintStorage = FingerprintStorageAdapter(fingerprintStorage),
                     credentialDecryptor = CredentialDecryptorAdapter(credentialDecryptor)
                 ) { credentials ->
-                    // Persist the received credentials and switch to playback
-                    credentialStorage.save(credentials)
-                    // Credentials are saved before the state switches, so they are stored by the
-                    // time the Playing branch reads them from the state.
-                    appState.value = AppState.Playing(credentials)
+                    // Persist the received credentials, show the success screen, then switch to
+                    // playback. Credentials are saved before the state switches, so they are
+                    // stored by the time the Playing branch reads them from the state.
+                    onCredentialsReceived(credentials, credentialStorage, appState)
                 }
                 pairingManager.value?.startPairing(applicationScope)
             }
@@ -116,6 +120,10 @@ internal suspend fun startApp(
                 logger.info { "Screen ID: ${mqttConfig.screenId}, Tenant: ${mqttConfig.tenant}" }
 
                 val client = createMqttClient(mqttConfig)
+                // Everything this session starts runs in a child of applicationScope that unpair
+                // cancels, so pairing again does not leave a second session running beside it.
+                val session = CoroutineScope(applicationScope.coroutineContext + SupervisorJob(applicationScope.coroutineContext[Job]))
+                sessionScope.value = session
                 // Assigning the holder makes the null check above skip this whole block on later
                 // calls, so no second client or set of services is built.
                 mqttClient.value = client
@@ -137,13 +145,9 @@ internal suspend fun startApp(
                 heartbeatService.value = heartbeat
 
                 // Initialize unpair handler
-                val unpairHandler = object : UnpairHandler {
-                    override suspend fun onUnpair() {
-                        // Unpair requests from the command processor are forwarded to the
-                        // caller-supplied handler.
-                        handleUnpair()
-                    }
-                }
+                // Unpair requests from the command processor are forwarded to the caller-supplied
+                // handler.
+                val unpairHandler = UnpairCommandHandler(handleUnpair)
 
                 // Initialize update manager
                 val updateMgr = DesktopUpdateManager()
@@ -197,6 +201,9 @@ internal suspend fun startApp(
                 }
                 // Integer division truncates, e.g. 125999 ms elapsed reports 125 seconds.
                 heartbeat.appUptimeSecondsProvider = {
+                    // Read once for every heartbeat that is built and published, so it also
+                    // records the time of the last one for the settings screen.
+                    setLastHeartbeat(lastHeartbeat, System.currentTimeMillis())
                     (System.currentTimeMillis() - appStartTime) / 1000
                 }
                 // OSHI gives uptime in seconds since boot. A new SystemInfo is built on each call.
@@ -229,25 +236,25 @@ internal suspend fun startApp(
                 processor.setPerformanceCollector(performanceCollector)
 
                 // Start update checking
-                applicationScope.launch { updateCheckLoop(updateMgr) }
+                session.launch { updateCheckLoop(updateMgr) }
 
                 // Initialize ConfigManager
                 val cfgMgr = ConfigManager(
-                    mqttClientParam = client,
-                    subscriptionUpdater = processor  // CommandProcessor implements GroupSubscriptionUpdater
+                    mqttClient = client,
+                    groupSubscriptionUpdater = processor  // CommandProcessor implements GroupSubscriptionUpdater
                 )
                 configManager.value = cfgMgr
 
                 // Initialize playback tracker
                 val tracker = PlaybackTracker(processor.currentDisplayContent, playbackEventStore)
                 playbackTracker.value = tracker
-                tracker.start(client, mqttConfig, applicationScope)
+                tracker.start(client, mqttConfig, session)
                 processor.setPlaybackTracker(tracker)
 
-                applicationScope.launch {
+                session.launch {
                     // Runs in its own coroutine alongside the connect below instead of blocking
                     // the rest of this setup.
-                    mqttSessionLoop(
+                    watchAuthFailures(
                         client, apiBaseUrl, state, fingerprintStorage, handleUnpair
                     )
                 }
@@ -256,25 +263,25 @@ internal suspend fun startApp(
                 client.connect()
 
                 // Start heartbeat service
-                heartbeat.start(applicationScope)
+                heartbeat.start(session)
 
                 // Status reporting and the heartbeat loop each run in their own coroutine,
                 // launched after the heartbeat service has started.
-                applicationScope.launch { statusReportLoop(processor, heartbeat) }
+                session.launch { watchPlaybackStateHeartbeats(processor, heartbeat) }
 
-                applicationScope.launch { heartbeatLoop(processor, heartbeat) }
+                session.launch { watchItemChangeHeartbeats(processor, heartbeat) }
 
                 // Start config and command subscriptions
-                cfgMgr.start(mqttConfig.tenant, mqttConfig.screenId, applicationScope)
+                cfgMgr.start(mqttConfig.tenant, mqttConfig.screenId, session)
                 // Subscriptions start only after connect has been called.
-                processor.start(mqttConfig.tenant, mqttConfig.screenId, null, applicationScope)
+                processor.start(mqttConfig.tenant, mqttConfig.screenId, null, session)
 
                 // Auto-resume from saved playlist if available
                 if (playlistStorage.hasSavedPlaylist()) {
                     logger.info { "Found saved playlist, starting playback" }
                     // The saved playlist resumes only after the processor's subscriptions have
                     // started.
-                    processor.startSavedPlaylist(applicationScope)
+                    processor.startSavedPlaylist(session)
                 }
             }
         }

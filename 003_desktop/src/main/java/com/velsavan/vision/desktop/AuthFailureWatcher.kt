@@ -4,7 +4,7 @@ import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.client.pairing.FingerprintStorage
 
 /**
- * Suspends while authFailureEvent keeps emitting; a single AuthFailureCollector handles every
+ * Suspends while authFailureEvent keeps emitting; a single RegistrationFlowCollector handles every
  * event.
  */
 internal suspend fun watchAuthFailures(
@@ -13,6 +13,6 @@ internal suspend fun watchAuthFailures(
     handleUnpair: suspend () -> Unit
 ) {
     client.authFailureEvent.collect(
-        AuthFailureCollector(apiBaseUrl, state, fingerprintStorage, handleUnpair, client)
+        RegistrationFlowCollector(apiBaseUrl, state, fingerprintStorage, handleUnpair, client)
     )
 }

@@ -40,6 +40,7 @@ import com.velsavan.vision.client.cache.ContentCacheImpl
 import com.velsavan.vision.client.config.ConfigManager
 import com.velsavan.vision.client.display.CommandProcessor
 import com.velsavan.vision.client.display.PlaybackControlState
+import com.velsavan.vision.client.display.VideoPlayerControls
 import com.velsavan.vision.client.heartbeat.HeartbeatService
 import com.velsavan.vision.client.metrics.PerformanceCollector
 import com.velsavan.vision.client.metrics.PlatformMetricsProvider
@@ -49,6 +50,7 @@ import com.velsavan.vision.client.pairing.CredentialDecryptor
 import com.velsavan.vision.client.pairing.CredentialStorage
 import com.velsavan.vision.client.pairing.FingerprintStorage
 import com.velsavan.vision.client.pairing.PairingApiClient
+import com.velsavan.vision.client.pairing.PairingManager
 import com.velsavan.vision.client.pairing.PairingState
 import com.velsavan.vision.client.playback.PlaybackEventStore
 import com.velsavan.vision.client.playback.PlaybackTracker
@@ -56,22 +58,29 @@ import com.velsavan.vision.client.playback.PlaylistStorage
 import com.velsavan.vision.client.ui.TrayTooltipFormatter
 import com.velsavan.vision.core.model.DisplayMode
 import com.velsavan.vision.core.model.OverlayStyle
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.performShutdown
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.restoreWindow
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.shutdownHookEffect
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.showPopupAt
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.trayMenu
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.uncaughtExceptionEffect
 import com.velsavan.vision.desktop.platform.CustomTrayIcon
 import com.velsavan.vision.desktop.platform.DiagnosticsExporter
 import com.velsavan.vision.desktop.platform.TraySupport
+import com.velsavan.vision.desktop.ui.TrayMenuDivider
 import com.velsavan.vision.desktop.ui.TrayMenuItem
 import com.velsavan.vision.desktop.ui.TrayPopupWindow
-import com.velsavan.vision.desktop.ui.trayMenuDivider
+import com.velsavan.vision.desktop.update.DesktopUpdateManager
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
 object ComposableSingletons {
-    object MainKt {
         /**
          * Root composable for the desktop app. It owns the services, tray, window and
          * pairing/playback state, and wires their lifecycles to appState.
@@ -85,22 +94,26 @@ object ComposableSingletons {
             val apiBaseUrl = remember { EnvironmentConfig.apiBaseUrl }
             val windowStateStorage = remember { WindowStateStorage(AppPaths.home) }
             val savedWindowState = remember { windowStateStorage.load() }
-            var isAlwaysOnTop by remember { mutableStateOf(savedWindowState?.alwaysOnTop ?: false) }
+            val alwaysOnTopState = remember { mutableStateOf(savedWindowState?.alwaysOnTop ?: false) }
+            var isAlwaysOnTop by alwaysOnTopState
             // Priority: 1. environment override, 2. saved state from last run, 3. default windowed
             val initialDisplayMode = EnvironmentConfig.displayModeOverride
                 ?: savedWindowState?.displayMode
                 ?: DisplayMode.WINDOWED
-            var displayMode by remember { mutableStateOf(initialDisplayMode) }
+            val displayModeState = remember { mutableStateOf(initialDisplayMode) }
+            var displayMode by displayModeState
 
             val credentialStorage = remember { CredentialStorage(AppPaths.home) }
             val playlistStorage = remember { PlaylistStorage(AppPaths.home) }
             val fingerprintStorage = remember { FingerprintStorage(AppPaths.home) }
             val credentialDecryptor = remember { CredentialDecryptor() }
 
-            var appState by remember { mutableStateOf<AppState>(AppState.Loading) }
+            val appStateHolder = remember { mutableStateOf<AppState>(AppState.Loading) }
+            var appState by appStateHolder
             val showSettingsState = remember { mutableStateOf(false) }
             var showSettings by showSettingsState
-            var debugOverlayStyle by remember { mutableStateOf<OverlayStyle?>(null) }
+            val debugOverlayStyleState = remember { mutableStateOf<OverlayStyle?>(null) }
+            var debugOverlayStyle by debugOverlayStyleState
 
             // Global keyboard event handler so shortcuts work regardless of the focused component
             LaunchedEffect(Unit) {
@@ -161,11 +174,15 @@ object ComposableSingletons {
             var configManager by configManagerState
             val playbackTrackerState = remember { mutableStateOf<PlaybackTracker?>(null) }
             var playbackTracker by playbackTrackerState
-            var updateManager by remember { mutableStateOf<UpdateManager?>(null) }
-            var lastHeartbeat by remember { mutableStateOf<Long?>(null) }
+            val updateManagerState = remember { mutableStateOf<DesktopUpdateManager?>(null) }
+            val lastHeartbeatState = remember { mutableStateOf<Long?>(null) }
+            // The running session's scope; unpair cancels it along with the loops it runs.
+            val sessionScopeState = remember { mutableStateOf<CoroutineScope?>(null) }
+            var sessionScope by sessionScopeState
 
-            var currentWindow by remember { mutableStateOf<java.awt.Window?>(null) }
-            var currentVideoControls by remember { mutableStateOf<com.velsavan.vision.renderer.VideoControls?>(null) }
+            val currentWindowState = remember { mutableStateOf<java.awt.Window?>(null) }
+            var currentWindow by currentWindowState
+            val currentVideoControlsState = remember { mutableStateOf<VideoPlayerControls?>(null) }
 
             // Observability: Performance metrics collection and content caching
             val platformMetrics = remember { PlatformMetricsProvider(AppPaths.home) }
@@ -194,9 +211,7 @@ object ComposableSingletons {
             val performanceExceptionHandler = remember {
                 // Records failures from any coroutine in applicationScope. SupervisorJob keeps one
                 // failed child from cancelling its siblings or the scope.
-                CoroutineExceptionHandler { _, throwable ->
-                    performanceCollector.recordError(throwable)
-                }
+                ExceptionRecorder(performanceCollector)
             }
             val applicationScope = remember {
                 CoroutineScope(
@@ -208,21 +223,33 @@ object ComposableSingletons {
             var pairingManager by pairingManagerState
 
             // Cleanup executed only once to avoid double-shutdown on exit
-            val cleanupDone = AtomicBoolean(false)
+            val cleanupDone = remember { AtomicBoolean(false) }
             DisposableEffect(Unit) {
                 onDispose {
                     // compareAndSet succeeds for one caller only, so this dispose closes the cache
                     // only if nothing has set the flag yet.
                     if (cleanupDone.compareAndSet(false, true)) {
                         logger.info { "App disposing, saving cache index and performing emergency cleanup" }
-                        contentCache.close()
+                        runBlocking { contentCache.saveIndex() }
                     }
                 }
             }
 
+            // Log and count uncaught exceptions; the previous handler is restored on dispose
+            DisposableEffect(Unit) {
+                uncaughtExceptionEffect(performanceCollector)
+            }
+            // Clean up on SIGINT/SIGTERM through the same flag as the Exit item
+            DisposableEffect(Unit) {
+                shutdownHookEffect(
+                    cleanupDone, contentCache, heartbeatServiceState, mqttClientState,
+                    playbackTrackerState, commandProcessorState, configManagerState, pairingManagerState
+                )
+            }
+
             // Single instance check - if another instance is running, exit
             val isFirstInstance = SingleInstanceManager.isSingleInstance { path ->
-                onSingleInstancePath(windowVisibleState, path)
+                path.restoreWindow(windowVisibleState)
             }
             // A second instance exits before any tray or window is composed; the path it was
             // started with goes to the running instance's callback.
@@ -265,12 +292,12 @@ object ComposableSingletons {
                     tooltip = tooltip,
                     primaryAction = { isWindowVisible = true },
                     menuContent = {
-                        buildTrayMenu(
-                            playbackControlState = playbackState,
-                            isWindowVisibleDelegate = windowVisibleState,
+                        trayMenu(
+                            playbackState = playbackState,
+                            windowVisibleDelegate = windowVisibleState,
                             showSettingsDelegate = showSettingsState,
                             commandProcessorDelegate = commandProcessorState,
-                            application = this@mainApplication,
+                            thisApplication = this@mainApplication,
                             cleanupDone = cleanupDone,
                             contentCache = contentCache,
                             heartbeatServiceDelegate = heartbeatServiceState,
@@ -283,17 +310,18 @@ object ComposableSingletons {
                 )
             } else {
                 // Custom tray icon for environments without a native SNI/Menu host.
-                var popupVisible by remember { mutableStateOf(false) }
-                var popupX by remember { mutableStateOf(0) }
-                var popupY by remember { mutableStateOf(0) }
+                val popupVisibleState = remember { mutableStateOf(false) }
+                var popupVisible by popupVisibleState
+                val popupXState = remember { mutableStateOf(0) }
+                val popupX by popupXState
+                val popupYState = remember { mutableStateOf(0) }
+                val popupY by popupYState
 
                 CustomTrayIcon(
                     tooltip = tooltip,
                     onLeftClick = { isWindowVisible = true },
                     onRightClick = { x, y ->
-                        popupX = x
-                        popupY = y
-                        popupVisible = true
+                        showPopupAt(popupXState, popupYState, popupVisibleState, x, y)
                     }
                 )
 
@@ -306,7 +334,7 @@ object ComposableSingletons {
                         showSettings = true
                         isWindowVisible = true
                     },
-                    trayMenuDivider,
+                    TrayMenuDivider,
                     TrayMenuItem(
                         "Resume",
                         Icons.Default.PlayArrow,
@@ -332,12 +360,12 @@ object ComposableSingletons {
                         Icons.Default.Stop,
                         enabled = playbackState == PlaybackControlState.PLAYING || playbackState == PlaybackControlState.PAUSED
                     ) { commandProcessor?.stopPlayback() },
-                    trayMenuDivider,
+                    TrayMenuDivider,
                     TrayMenuItem("Exit", Icons.AutoMirrored.Filled.ExitToApp) {
                         // Exit takes the same shutdown path as the native tray menu and receives
                         // the state holders, so it stops whichever services exist at click time.
                         performShutdown(
-                            application = this@mainApplication,
+                            applicationScope = this@mainApplication,
                             cleanupDone = cleanupDone,
                             contentCache = contentCache,
                             heartbeatServiceDelegate = heartbeatServiceState,
@@ -352,8 +380,8 @@ object ComposableSingletons {
 
                 TrayPopupWindow(
                     visible = popupVisible,
-                    x = popupX,
-                    y = popupY,
+                    mouseX = popupX,
+                    mouseY = popupY,
                     items = trayItems,
                     onDismiss = { popupVisible = false }
                 )
@@ -379,6 +407,9 @@ object ComposableSingletons {
                     }
 
                     // 2. Stop services
+                    // The client is disconnected first, while this coroutine can still suspend:
+                    // stopping the processor may cancel the coroutine an unpair command came on.
+                    mqttClient?.disconnect()
                     heartbeatService?.stop()
                     // Services are stopped before their references are dropped, since nulling the
                     // state alone does not stop them.
@@ -404,6 +435,10 @@ object ComposableSingletons {
                     // 6. Return to pairing screen
                     appState = AppState.Pairing(PairingState.Idle)
                     logger.info { "Unpair complete - returning to pairing screen" }
+
+                    // 7. End the session's loops last, as this may be running in one of them
+                    sessionScope?.cancel()
+                    sessionScope = null
                 }
             }
 
@@ -413,12 +448,12 @@ object ComposableSingletons {
                 logger.info { "Initializing VLCJ..." }
                 // Runs before the cache index is loaded and before appState leaves Loading, so the
                 // player library is ready before the Playing branch can start services.
-                withContext(Dispatchers.IO) { initializeVlcj() }
+                withContext(Dispatchers.IO) { initializeVlc() }
 
                 // Load cache index before starting playback
                 logger.info { "Loading cache index from $cacheDir..." }
                 contentCache.loadIndex()
-                val cacheStats = contentCache.getStats()
+                val cacheStats = contentCache.stats
                 // Integer division truncates: 524,288,000 bytes logs as 500MB, and the
                 // 10,737,418,240 byte limit as 10GB.
                 logger.info { "Cache loaded: ${cacheStats.entryCount} entries, ${cacheStats.totalSizeBytes / 1024 / 1024}MB used of ${cacheStats.maxSizeBytes / 1024 / 1024 / 1024}GB max" }
@@ -443,200 +478,14 @@ object ComposableSingletons {
 
             // Initialize services when paired
             LaunchedEffect(appState) {
-                when (val state = appState) {
-                    is AppState.Pairing -> {
-                        // Create PairingManager when entering pairing state
-                        pairingManager = PairingManager(
-                            apiBaseUrl = apiBaseUrl,
-                            fingerprintStorage = fingerprintStorage,
-                            credentialDecryptor = credentialDecryptor,
-                            scope = applicationScope
-                        )
-
-                        logger.info { "Checking cache status on startup" }
-                        logger.info { "Cache size: ${contentCache.getCacheSize() / 1024 / 1024} MB" }
-                        logger.info { "Max cache size: ${contentCache.getMaxCacheSize() / 1024 / 1024} MB" }
-                    }
-                    is AppState.Playing -> {
-                        val credentials = state.credentials
-                        logger.info { "Starting playback for: ${credentials.screenName}" }
-
-                        // MQTT and Config services use backendUrl
-                        val mqttConfig = MqttClientConfig.fromBackendUrl(
-                            backendUrl = credentials.backendUrl,
-                            portalUid = credentials.portalUid,
-                            screenPublicId = credentials.screenPublicId,
-                            apiToken = credentials.apiToken
-                        )
-
-                        // connect() is called before the services below are built; all of them
-                        // receive this same client instance.
-                        mqttClient = MqttClient(mqttConfig, applicationScope).also { it.connect() }
-
-                        // Manifest fetch callback for the content cache
-                        val manifestFetchCallback = suspend fetch@{
-                            // pairingManager is read when the cache calls back, not when the
-                            // callback is built. It is only assigned on entering Pairing, so a
-                            // device that starts already paired goes Loading → Playing without
-                            // one, and this returns null instead of a manifest.
-                            val manager = pairingManager
-                            if (manager == null) {
-                                logger.warn { "PairingManager not initialized, cannot fetch cache manifest" }
-                                return@fetch null
-                            }
-                            manager.getPlaylistManifest(
-                                portalUid = credentials.portalUid,
-                                screenPublicId = credentials.screenPublicId
-                            ).fold(
-                                onSuccess = { manifest ->
-                                    ManifestResponse(
-                                        contents = manifest.contents,
-                                        playlist = manifest.playlist
-                                    )
-                                },
-                                onFailure = { error ->
-                                    logger.error(error) { "Failed to fetch playlist manifest for cache From Manifest" }
-                                    null
-                                }
-                            )
-                        }
-
-                        contentCache.setManifestFetchCallback(manifestFetchCallback)
-                        // updateManager is passed as it stands at this moment; a later assignment
-                        // to the state does not reach this service.
-                        heartbeatService = HeartbeatService(
-                            portalUid = credentials.portalUid,
-                            screenPublicId = credentials.screenPublicId,
-                            mqttClient = mqttClient,
-                            scope = applicationScope,
-                            updateManager = updateManager,
-                            contentCache = contentCache
-                        )
-                        commandProcessor = CommandProcessor(
-                            mqttClient = mqttClient,
-                            scope = applicationScope
-                        )
-
-                        logger.info { "Creating ConfigManager with callback..." }
-                        configManager = ConfigManager(
-                            portalUid = credentials.portalUid,
-                            screenPublicId = credentials.screenPublicId,
-                            mqttClient = mqttClient,
-                            scope = applicationScope,
-                            performanceCollector = performanceCollector,
-                            onPlaylistReceived = { playlist ->
-                                logger.info { "Playlist received: ${playlist.name} (${playlist.items.size} items)" }
-
-                                val currentVideoControls = currentVideoControls
-                                if (currentVideoControls == null) {
-                                    // The local val above shadows the state and fixes one non-null
-                                    // snapshot for the rest of this callback. A playlist that
-                                    // arrives before the renderer has reported its controls is
-                                    // logged and dropped here.
-                                    logger.warn { "easy-osd renderer not ready yet, playlist will be loaded on next update" }
-                                    return@ConfigManager
-                                }
-
-                                try {
-                                    // Sort items by position to ensure correct playback order
-                                    val sortedItems = playlist.items.sortedBy { item -> item.position }
-                                    logger.info { "Processing playlist with ${sortedItems.size} items sorted by position" }
-
-                                    // Generate secure device headers for content requests (EMBY/PLEX authentication)
-                                    val secureHeaders = fingerprintStorage.generateSecureHeaders(applicationScope)
-                                    // Unwraps each header value so the pipeline receives plain
-                                    // key/value pairs.
-                                    val deviceHeaders = secureHeaders.mapValues { (_, value) -> value.value }
-
-                                    // Build playlist with URLs for VLC
-                                    // Media reporting callbacks are handled directly by MediaReporter via PlaybackTracker
-                                    val localPlaylist = com.velsavan.vision.core.model.LocalPlaylist(
-                                        entries = sortedItems.map { item ->
-                                            com.velsavan.vision.core.model.LocalPlaylistEntry(
-                                                localPath = null, // Always stream
-                                                streamUrl = item.streamUrl,
-                                                durationSeconds = item.durationSeconds ?: 30,
-                                                contentType = item.contentType ?: "image",
-                                                itemId = item.id ?: "item-${sortedItems.indexOf(item)}",
-                                                itemFingerprint = item.hash ?: "no-hash",
-                                                loop = item.loop,
-                                                transitionType = TransitionType.FADE,
-                                                transitionDurationMs = 500
-                                            )
-                                        },
-                                        startIndex = 0, // Start from first item
-                                        reportingCallback = null, // Deprecated - MediaReporter handles reporting directly
-                                        itemCompletionCallback = null, // Deprecated - MediaReporter handles completions directly
-                                        mediaUrls = deviceHeaders
-                                    )
-
-                                    // Load playlist into easy-osd pipeline and start playback
-                                    currentVideoControls?.let { controls ->
-                                        controls.loadLocalPlaylist(localPlaylist)
-                                        // The playlist must be loaded before play() so playback
-                                        // starts from the new entries.
-                                        controls.play()
-                                        logger.info { "Playlist loaded with ${sortedItems.size} items into easy-osd pipeline" }
-
-                                        // Log each item's details and register with PlaybackTracker
-                                        sortedItems.forEachIndexed { index, item ->
-                                            val itemId = item.id ?: "item-$index"
-                                            logger.info { "Playlist item ${index + 1}/${sortedItems.size}:" }
-                                            logger.info { "  - Index: $index" }
-                                            logger.info { "  - Stream URL: ${item.streamUrl}" }
-                                            // Only checks whether a token parameter name appears
-                                            // in the URL text; headers passed separately are not
-                                            // reflected here.
-                                            logger.info { "  - Has auth headers: ${item.streamUrl.contains("X-Plex-Token") || item.streamUrl.contains("X-Emby-Token")}" }
-
-                                            // Pre-register items with PlaybackTracker for MediaReporter
-                                            playbackTracker?.onItemPresented(itemId, index, item.streamUrl)
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    logger.error(e) { "Failed to load playlist into easy-osd pipeline" }
-                                }
-                            },
-                            onPlaylistUpdated = { playlist ->
-                                logger.info { "Playlist updated: ${playlist.name}" }
-                            },
-                            onPlaylistCleared = {
-                                logger.info { "Playlist cleared" }
-                                currentVideoControls?.let { controls ->
-                                    controls.stop()
-                                    // Playback is stopped before the playlist is cleared, so the
-                                    // player is never left running with no entries.
-                                    controls.clearPlaylist()
-                                    logger.info { "Playback stopped via easy-osd pipeline" }
-                                }
-                            },
-                            playlistStorage = playlistStorage
-                        )
-
-                        // Initialize playback tracker for agent-based media reporting
-                        playbackTracker = PlaybackTracker(
-                            credentials = credentials.toPortalCredentials(),
-                            cacheManager = contentCache,
-                            scope = applicationScope,
-                            eventStore = playbackEventStore,
-                            onItemCompleted = { completion ->
-                                logger.info { "Item completed: ${completion.itemId} played for ${completion.playbackDurationMs}ms" }
-                            }
-                        )
-                        logger.debug { "Position persistence disabled - starting from first item" }
-
-                        // Start services
-                        heartbeatService?.start()
-                        commandProcessor?.start()
-                        configManager?.start()
-                        playbackTracker?.start()
-
-                        logger.info { "Agent services started" }
-                    }
-                    is AppState.Loading -> {
-                        // Do nothing while loading
-                    }
-                }
+                startApp(
+                    apiBaseUrl, fingerprintStorage, credentialDecryptor, applicationScope, contentCache,
+                    playlistStorage, performanceCollector, playbackEventStore, appStateHolder,
+                    pairingManagerState, credentialStorage, mqttClientState, heartbeatServiceState,
+                    handleUnpair, updateManagerState, currentWindowState, commandProcessorState,
+                    currentVideoControlsState, configManagerState, playbackTrackerState,
+                    lastHeartbeatState, sessionScopeState
+                )
             }
 
             // Defaults to 1280x720 when no window state was saved.
@@ -774,54 +623,27 @@ object ComposableSingletons {
                 }
             ) {
                 // Render window content via dedicated function
-                renderWindowContent(
+                mainWindowContent(
                     windowState = windowState,
                     windowStateStorage = windowStateStorage,
                     savedWindowState = savedWindowState,
-                    currentWindow = currentWindow,
-                    onCurrentWindowChange = { newWindow ->
-                        currentWindow = newWindow
-                    },
-                    alwaysOnTop = isAlwaysOnTop,
-                    onAlwaysOnTopChange = { newValue ->
-                        isAlwaysOnTop = newValue
-                    },
-                    commandProcessor = commandProcessor,
-                    displayMode = displayMode,
-                    onDisplayModeChange = { newMode ->
-                        displayMode = newMode
-                    },
-                    debugOverlayStyle = debugOverlayStyle,
-                    onDebugOverlayStyleChange = { newStyle ->
-                        debugOverlayStyle = newStyle
-                    },
+                    currentWindow = currentWindowState,
+                    alwaysOnTop = alwaysOnTopState,
+                    commandProcessor = commandProcessorState,
+                    debugOverlayStyle = debugOverlayStyleState,
+                    displayMode = displayModeState,
                     applicationScope = applicationScope,
                     fingerprintStorage = fingerprintStorage,
-                    onUnpair = handleUnpair,
-                    appState = appState,
-                    onStateChange = { newState ->
-                        appState = newState
-                    },
-                    pairingManager = pairingManager,
-                    mqttClient = mqttClient,
-                    showSettings = showSettings,
-                    onToggleSettings = {
-                        showSettings = !showSettings
-                    },
-                    onCloseSettings = {
-                        showSettings = false
-                    },
-                    playbackTracker = playbackTracker,
-                    onVideoControlsReady = { videoControls ->
-                        currentVideoControls = videoControls
-                    },
-                    lastHeartbeat = lastHeartbeat,
-                    onLastHeartbeatChange = { timestamp ->
-                        lastHeartbeat = timestamp
-                    },
-                    updateManager = updateManager
+                    handleUnpair = handleUnpair,
+                    appState = appStateHolder,
+                    pairingManager = pairingManagerState,
+                    mqttClient = mqttClientState,
+                    showSettings = showSettingsState,
+                    playbackTracker = playbackTrackerState,
+                    currentVideoControls = currentVideoControlsState,
+                    lastHeartbeat = lastHeartbeatState,
+                    updateManager = updateManagerState
                 )
             }
         }
-    }
 }

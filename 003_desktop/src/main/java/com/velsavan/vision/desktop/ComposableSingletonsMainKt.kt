@@ -15,31 +15,246 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.window.ApplicationScope
 import com.kdroid.composetray.menu.api.TrayMenuBuilder
 import com.velsavan.vision.client.cache.ContentCacheImpl
+import com.velsavan.vision.client.config.ConfigManager
 import com.velsavan.vision.client.display.CommandProcessor
 import com.velsavan.vision.client.display.IdentifyInfo
 import com.velsavan.vision.client.display.PlaybackControlState
 import com.velsavan.vision.client.display.VideoPlayerControls
+import com.velsavan.vision.client.heartbeat.HeartbeatService
 import com.velsavan.vision.client.metrics.PerformanceCollector
+import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.client.pairing.PairingManager
 import com.velsavan.vision.client.playback.PlaybackTracker
 import com.velsavan.vision.core.model.DisplayMode
+import com.velsavan.vision.core.model.HeartbeatTrigger
+import com.velsavan.vision.desktop.browser.JcefManager
 import com.velsavan.vision.desktop.platform.DiagnosticsExporter
+import com.velsavan.vision.desktop.update.DesktopUpdateManager
+import com.velsavan.vision.desktop.video.VlcjManager
 import java.awt.Window
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
+/**
+ * Accessors for MutableState-backed values. Each setter writes .value, so Compose readers of that
+ * state are recomposed. Each getter returns null until the matching setter has run.
+ */
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
 object `ComposableSingletons$MainKt` {
 
-    internal val `lambda$_467360827`: @Composable() (ApplicationScope.() -> Unit) = @Composable { applicationContent(this) }
+    internal val `lambda$_467360827`: @Composable() (ApplicationScope.() -> Unit) = @Composable { with(ComposableSingletons) { mainApplication() } }
+
+    internal fun setCommandProcessor(
+        commandProcessorDelegate: MutableState<CommandProcessor?>,
+        processor: CommandProcessor,
+    ) {
+        commandProcessorDelegate.value = processor
+    }
+
+    private fun getConfigManager(configManagerDelegate: MutableState<ConfigManager?>): ConfigManager? {
+        return configManagerDelegate.value
+    }
+
+    internal fun setConfigManager(
+        configManagerDelegate: MutableState<ConfigManager?>,
+        manager: ConfigManager,
+    ) {
+        configManagerDelegate.value = manager
+    }
+
+    private fun getPlaybackTracker(playbackTrackerDelegate: MutableState<PlaybackTracker?>): PlaybackTracker? {
+        return playbackTrackerDelegate.value
+    }
+
+    internal fun setPlaybackTracker(
+        playbackTrackerDelegate: MutableState<PlaybackTracker?>,
+        tracker: PlaybackTracker,
+    ) {
+        playbackTrackerDelegate.value = tracker
+    }
+
+    private fun getUpdateManager(updateManagerDelegate: MutableState<DesktopUpdateManager?>): DesktopUpdateManager? {
+        return updateManagerDelegate.value
+    }
+
+    internal fun setUpdateManager(
+        updateManagerDelegate: MutableState<DesktopUpdateManager?>,
+        manager: DesktopUpdateManager,
+    ) {
+        updateManagerDelegate.value = manager
+    }
+
+    private fun getLastHeartbeat(lastHeartbeatDelegate: MutableState<Long?>): Long? {
+        return lastHeartbeatDelegate.value
+    }
+
+    /**
+     * Takes a nullable value, so the stored heartbeat can be cleared back to null.
+     */
+    internal fun setLastHeartbeat(
+        lastHeartbeatDelegate: MutableState<Long?>,
+        lastHeartbeat: Long?,
+    ) {
+        lastHeartbeatDelegate.value = lastHeartbeat
+    }
+
+    internal fun getCurrentWindow(currentWindowDelegate: MutableState<Window?>): Window? {
+        return currentWindowDelegate.value
+    }
+
+    internal fun setCurrentWindow(
+        currentWindowDelegate: MutableState<Window?>,
+        window: Window,
+    ) {
+        currentWindowDelegate.value = window
+    }
+
+    internal fun getCurrentVideoControls(currentVideoControlsDelegate: MutableState<VideoPlayerControls?>): VideoPlayerControls? {
+        return currentVideoControlsDelegate.value
+    }
+
+    private fun setCurrentVideoControls(
+        currentVideoControlsDelegate: MutableState<VideoPlayerControls?>,
+        controls: VideoPlayerControls?,
+    ) {
+        currentVideoControlsDelegate.value = controls
+    }
+
+    internal fun getPairingManager(pairingManagerDelegate: MutableState<PairingManager?>): PairingManager? {
+        return pairingManagerDelegate.value
+    }
+
+    internal fun setPairingManager(
+        pairingManagerDelegate: MutableState<PairingManager?>,
+        manager: PairingManager,
+    ) {
+        pairingManagerDelegate.value = manager
+    }
+
+    /**
+     * Shuts down services at most once. Each step has its own try, so one failure never skips the
+     * steps after it. A delegate that is still null makes its step a no-op.
+     */
+    private fun performCleanup(
+        cleanupDone: AtomicBoolean,
+        contentCache: ContentCacheImpl,
+        heartbeatServiceDelegate: MutableState<HeartbeatService?>,
+        mqttClientDelegate: MutableState<MqttClient?>,
+        playbackTrackerDelegate: MutableState<PlaybackTracker?>,
+        commandProcessorDelegate: MutableState<CommandProcessor?>,
+        configManagerDelegate: MutableState<ConfigManager?>,
+        pairingManagerDelegate: MutableState<PairingManager?>,
+    ) {
+        // Only the first caller gets past this guard. Later or concurrent callers return at once,
+        // even while the first cleanup is still running, so they do not wait for it to finish.
+        if (!cleanupDone.compareAndSet(false, true)) return
+
+        logger.info { "Performing cleanup..." }
+
+        // Run all network operations in a blocking coroutine
+        // This ensures they complete before the JVM exits
+        runBlocking {
+            // Save cache index
+            try {
+                logger.info { "Saving cache index..." }
+                // The cache index is saved first, so it is kept even if the network steps below
+                // hang or fail.
+                contentCache.saveIndex()
+                logger.info { "Cache index saved" }
+            } catch (e: Exception) {
+                logger.warn { "Failed to save cache index: ${e.message}" }
+            }
+
+            // Publish shutdown heartbeat
+            try {
+                // This runs before the MQTT disconnect and before the heartbeat service is
+                // stopped, so both are still up when the shutdown event is sent.
+                getHeartbeatService(heartbeatServiceDelegate)?.publishEventHeartbeat(HeartbeatTrigger.SHUTDOWN)
+                logger.info { "Shutdown heartbeat published" }
+            } catch (e: Exception) {
+                logger.warn { "Failed to publish shutdown heartbeat: ${e.message}" }
+            }
+
+            // Disconnect MQTT client
+            try {
+                // The disconnect runs inside runBlocking, so this thread waits for it before the
+                // synchronous stops below begin.
+                getMqttClient(mqttClientDelegate)?.disconnect()
+                logger.info { "MQTT client disconnected" }
+            } catch (e: Exception) {
+                logger.warn { "Failed to disconnect MQTT client: ${e.message}" }
+            }
+        }
+
+        // Non-network cleanup can be synchronous
+        try { getPlaybackTracker(playbackTrackerDelegate)?.stop() } catch (_: Exception) {}
+        try { getCommandProcessor(commandProcessorDelegate)?.stop() } catch (_: Exception) {}
+        try { getConfigManager(configManagerDelegate)?.stop() } catch (_: Exception) {}
+        // The heartbeat service is stopped only here, after its SHUTDOWN event was attempted
+        // inside runBlocking.
+        try { getHeartbeatService(heartbeatServiceDelegate)?.stop() } catch (_: Exception) {}
+        try { getPairingManager(pairingManagerDelegate)?.cancelPairing() } catch (_: Exception) {}
+        // Native players and the browser are disposed last, after every service that might still
+        // be using them has been stopped.
+        try { VlcjManager.dispose() } catch (_: Exception) {}
+        try { JcefManager.dispose() } catch (_: Exception) {}
+
+        logger.info { "Cleanup complete" }
+    }
+
+    internal fun performShutdown(
+        applicationScope: ApplicationScope,
+        cleanupDone: AtomicBoolean,
+        contentCache: ContentCacheImpl,
+        heartbeatServiceDelegate: MutableState<HeartbeatService?>,
+        mqttClientDelegate: MutableState<MqttClient?>,
+        playbackTrackerDelegate: MutableState<PlaybackTracker?>,
+        commandProcessorDelegate: MutableState<CommandProcessor?>,
+        configManagerDelegate: MutableState<ConfigManager?>,
+        pairingManagerDelegate: MutableState<PairingManager?>,
+    ) {
+        // Cleanup runs fully before exitApplication. If cleanup already ran elsewhere, the guard
+        // skips it and the exit still happens.
+        performCleanup(cleanupDone, contentCache, heartbeatServiceDelegate, mqttClientDelegate, playbackTrackerDelegate, commandProcessorDelegate, configManagerDelegate, pairingManagerDelegate)
+        // Actually exit the application
+        applicationScope.exitApplication()
+    }
+
+    private fun getPopupVisible(popupVisibleDelegate: MutableState<Boolean>): Boolean {
+        return popupVisibleDelegate.value
+    }
+
+    private fun setPopupVisible(
+        popupVisibleDelegate: MutableState<Boolean>,
+        visible: Boolean,
+    ) {
+        popupVisibleDelegate.value = visible
+    }
+
+    private fun getPopupX(popupXDelegate: MutableState<Int>): Int {
+        return popupXDelegate.value
+    }
+
+    private fun setPopupX(
+        popupXDelegate: MutableState<Int>,
+        x: Int,
+    ) {
+        popupXDelegate.value = x
+    }
+
+    private fun getPopupY(popupYDelegate: MutableState<Int>): Int {
+        return popupYDelegate.value
+    }
 
     // Add uncaught exception handler; the previous handler is restored on dispose
-    private fun DisposableEffectScope.uncaughtExceptionEffect(
+    internal fun DisposableEffectScope.uncaughtExceptionEffect(
         performanceCollector: PerformanceCollector,
     ): DisposableEffectResult {
         // The handler that was installed before this effect is kept so that it can be chained to
@@ -53,21 +268,19 @@ object `ComposableSingletons$MainKt` {
             // When no handler was installed before, the exception is only logged and counted here.
             previousHandler?.uncaughtException(thread, throwable)
         }
-        return onDispose {
-            // This puts back whatever handler was present at install time, including null.
-            Thread.setDefaultUncaughtExceptionHandler(previousHandler)
-        }
+        // This puts back whatever handler was present at install time, including null.
+        return RestoreExceptionHandler(previousHandler)
     }
 
     // Catches SIGINT (Ctrl+C) and SIGTERM to perform graceful shutdown with cleanup
-    private fun DisposableEffectScope.shutdownHookEffect(
+    internal fun DisposableEffectScope.shutdownHookEffect(
         cleanupDone: AtomicBoolean,
         contentCache: ContentCacheImpl,
-        heartbeatServiceDelegate: MutableState<*>,
-        mqttClientDelegate: MutableState<*>,
+        heartbeatServiceDelegate: MutableState<HeartbeatService?>,
+        mqttClientDelegate: MutableState<MqttClient?>,
         playbackTrackerDelegate: MutableState<PlaybackTracker?>,
         commandProcessorDelegate: MutableState<CommandProcessor?>,
-        configManagerDelegate: MutableState<*>,
+        configManagerDelegate: MutableState<ConfigManager?>,
         pairingManagerDelegate: MutableState<PairingManager?>,
     ): DisposableEffectResult {
         // Install shutdown hook for cleanup (SIGINT, SIGTERM)
@@ -86,20 +299,18 @@ object `ComposableSingletons$MainKt` {
                 pairingManagerDelegate
             )
         }
-        // The hook is registered once per effect and is removed again in onDispose.
+        // The hook is registered once per effect and is removed again when the effect is disposed.
         Runtime.getRuntime().addShutdownHook(shutdownHook)
-        return onDispose {
-            // Removing the hook fails while the JVM is already shutting down
-            runCatching { Runtime.getRuntime().removeShutdownHook(shutdownHook) }
-        }
+        // Removing the hook fails while the JVM is already shutting down
+        return ShutdownHookRemover(shutdownHook)
     }
 
     // Another instance tried to start - show this window
-    private fun Path.restoreWindow(windowVisibleDelegate: MutableState<Boolean>) {
+    internal fun Path.restoreWindow(windowVisibleDelegate: MutableState<Boolean>) {
         setWindowVisible(windowVisibleDelegate, true)
     }
 
-    private fun TrayMenuBuilder.trayMenu(
+    internal fun TrayMenuBuilder.trayMenu(
         playbackState: PlaybackControlState,
         windowVisibleDelegate: MutableState<Boolean>,
         showSettingsDelegate: MutableState<Boolean>,
@@ -107,10 +318,10 @@ object `ComposableSingletons$MainKt` {
         thisApplication: ApplicationScope,
         cleanupDone: AtomicBoolean,
         contentCache: ContentCacheImpl,
-        heartbeatServiceDelegate: MutableState<*>,
-        mqttClientDelegate: MutableState<*>,
+        heartbeatServiceDelegate: MutableState<HeartbeatService?>,
+        mqttClientDelegate: MutableState<MqttClient?>,
         playbackTrackerDelegate: MutableState<PlaybackTracker?>,
-        configManagerDelegate: MutableState<*>,
+        configManagerDelegate: MutableState<ConfigManager?>,
         pairingManagerDelegate: MutableState<PairingManager?>,
     ) {
         Item("Show", icon = Icons.Default.Visibility) {
@@ -179,7 +390,7 @@ object `ComposableSingletons$MainKt` {
         }
     }
 
-    private fun showPopupAt(
+    internal fun showPopupAt(
         popupXDelegate: MutableState<Int>,
         popupYDelegate: MutableState<Int>,
         popupVisibleDelegate: MutableState<Boolean>,
@@ -193,7 +404,7 @@ object `ComposableSingletons$MainKt` {
         setPopupVisible(popupVisibleDelegate, true)
     }
 
-    private fun restartPairing(
+    internal fun restartPairing(
         applicationScope: CoroutineScope,
         pairingManagerDelegate: MutableState<PairingManager?>,
     ) {
@@ -203,7 +414,7 @@ object `ComposableSingletons$MainKt` {
         getPairingManager(pairingManagerDelegate)?.startPairing(applicationScope)
     }
 
-    private fun onVideoEnded(
+    internal fun onVideoEnded(
         applicationScope: CoroutineScope,
         processor: CommandProcessor,
         playbackTrackerDelegate: MutableState<PlaybackTracker?>,
@@ -225,31 +436,31 @@ object `ComposableSingletons$MainKt` {
         }
     }
 
-    private fun onVideoControlsChanged(
+    internal fun onVideoControlsChanged(
         currentVideoControlsDelegate: MutableState<VideoPlayerControls?>,
         controls: VideoPlayerControls?,
     ) {
         setCurrentVideoControls(currentVideoControlsDelegate, controls)
     }
 
-    private fun onAlwaysOnTopChanged(alwaysOnTopDelegate: MutableState<Boolean>, alwaysOnTop: Boolean) {
+    internal fun onAlwaysOnTopChanged(alwaysOnTopDelegate: MutableState<Boolean>, alwaysOnTop: Boolean) {
         setAlwaysOnTop(alwaysOnTopDelegate, alwaysOnTop)
     }
 
-    private fun onDisplayModeChanged(displayModeDelegate: MutableState<DisplayMode>, mode: DisplayMode) {
+    internal fun onDisplayModeChanged(displayModeDelegate: MutableState<DisplayMode>, mode: DisplayMode) {
         setDisplayMode(displayModeDelegate, mode)
     }
 
-    private fun moveWindow(currentWindowDelegate: MutableState<Window?>, x: Int, y: Int) {
+    internal fun moveWindow(currentWindowDelegate: MutableState<Window?>, x: Int, y: Int) {
         // Before a window has been stored this does nothing, and the same applies to resizeWindow.
         getCurrentWindow(currentWindowDelegate)?.setLocation(x, y)
     }
 
-    private fun resizeWindow(currentWindowDelegate: MutableState<Window?>, width: Int, height: Int) {
+    internal fun resizeWindow(currentWindowDelegate: MutableState<Window?>, width: Int, height: Int) {
         getCurrentWindow(currentWindowDelegate)?.setSize(width, height)
     }
 
-    private fun getIdentifyInfo(identifyInfoDelegate: State<IdentifyInfo?>): IdentifyInfo? {
+    internal fun getIdentifyInfo(identifyInfoDelegate: State<IdentifyInfo?>): IdentifyInfo? {
         // The property delegate reads the state's current value on each call.
         val identifyInfo by identifyInfoDelegate
         return identifyInfo

@@ -7,7 +7,7 @@ import com.velsavan.vision.client.pairing.StoredCredentials
 
 import kotlinx.coroutines.delay
 
-private suspend fun onCredentialsReceived(
+internal suspend fun onCredentialsReceived(
     credentials: StoredCredentials,
     credentialStorage: CredentialStorage,
     appState: MutableState<AppState>,

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse
 import kotlinx.serialization.json.Json
 
 /** Fetch the latest release metadata; null when the response status is not 200. */
-private suspend fun fetchLatestRelease(
+internal suspend fun fetchLatestRelease(
     latestUrl: String,
     httpClient: HttpClient,
     json: Json,

@@ -15,18 +15,26 @@ import com.velsavan.vision.core.model.OverlayStyle
 import com.velsavan.vision.desktop.overlay.OverlayWindow
 import com.velsavan.vision.desktop.ui.ChromelessWindowFrame
 import java.awt.Window
+import com.velsavan.vision.client.display.VideoPlayerControls
+import com.velsavan.vision.client.mqtt.MqttClient
+import com.velsavan.vision.client.pairing.PairingManager
+import com.velsavan.vision.client.playback.PlaybackTracker
+import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.setCurrentWindow
+import com.velsavan.vision.desktop.update.DesktopUpdateManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private fun setPopupY(popupY: MutableState<Int>, value: Int) {
+internal fun setPopupY(popupY: MutableState<Int>, value: Int) {
     popupY.value = value
 }
 
+@OptIn(FlowPreview::class)
 @Composable
-private fun FrameWindowScope.mainWindowContent(
+internal fun FrameWindowScope.mainWindowContent(
     windowState: WindowState,
     windowStateStorage: WindowStateStorage,
     savedWindowState: WindowStateData?,
@@ -37,15 +45,15 @@ private fun FrameWindowScope.mainWindowContent(
     displayMode: MutableState<DisplayMode>,
     applicationScope: CoroutineScope,
     fingerprintStorage: FingerprintStorage,
-    handleUnpair: (Any?) -> Unit,
-    appState: MutableState<Any?>,
-    pairingManager: MutableState<Any?>,
-    mqttClient: MutableState<Any?>,
-    showSettings: MutableState<Any?>,
-    playbackTracker: MutableState<Any?>,
-    currentVideoControls: MutableState<Any?>,
-    lastHeartbeat: MutableState<Any?>,
-    updateManager: MutableState<Any?>
+    handleUnpair: suspend () -> Unit,
+    appState: MutableState<AppState>,
+    pairingManager: MutableState<PairingManager?>,
+    mqttClient: MutableState<MqttClient?>,
+    showSettings: MutableState<Boolean>,
+    playbackTracker: MutableState<PlaybackTracker?>,
+    currentVideoControls: MutableState<VideoPlayerControls?>,
+    lastHeartbeat: MutableState<Long?>,
+    updateManager: MutableState<DesktopUpdateManager?>
 ) {
     LaunchedEffect(Unit) {
         setCurrentWindow(currentWindow, window)
@@ -54,47 +62,40 @@ private fun FrameWindowScope.mainWindowContent(
         window.toFront()
         window.requestFocus()
         // Puts back the user's on-top setting after the forced raise.
-        window.isAlwaysOnTop = isAlwaysOnTop(alwaysOnTop)
+        window.isAlwaysOnTop = getAlwaysOnTop(alwaysOnTop)
         delay(200)
         // With nothing saved, the window floats at 100,100 with size 1280x720.
         val state = savedWindowState ?: WindowStateData(100, 100, 1280, 720)
         TilingWmSupport.applyFloatingWindowState("Zen Vision", state)
     }
 
-    val activeOverlay: Overlay? = commandProcessorOf(commandProcessor)?.activeOverlay?.collectAsState()?.value
-    val debugStyle = debugStyleOf(debugOverlayStyle)
+    val activeOverlay: Overlay? = getCommandProcessor(commandProcessor)?.activeOverlay?.collectAsState()?.value
+    val debugStyle = getDebugOverlayStyle(debugOverlayStyle)
     // A debug style alone, with no active overlay, still shows the overlay window.
     OverlayWindow(activeOverlay != null || debugStyle != null, window) {
-        overlayContent(activeOverlay, debugStyle, displayMode)
+        OverlayContent(activeOverlay, debugStyle, displayMode)
     }
 
     // Persist window geometry and settings once they stop changing
-    LaunchedEffect(windowState, isAlwaysOnTop(alwaysOnTop), displayModeOf(displayMode)) {
+    LaunchedEffect(windowState, getAlwaysOnTop(alwaysOnTop), getDisplayMode(displayMode)) {
         val positionFlow = snapshotFlow { windowState.position }
         val sizeFlow = snapshotFlow { windowState.size }
-        val topFlow = snapshotFlow { isAlwaysOnTop(alwaysOnTop) }
-        val modeFlow = snapshotFlow { displayModeOf(displayMode) }
+        val topFlow = snapshotFlow { getAlwaysOnTop(alwaysOnTop) }
+        val modeFlow = snapshotFlow { getDisplayMode(displayMode) }
         // combine waits until all four flows have emitted once; snapshotFlow emits its current
         // value at once, so a first record is built right away. Position and size are truncated to
         // whole units, so a sub-unit drag can leave the record unchanged, and distinctUntilChanged
         // then skips it.
         combine(positionFlow, sizeFlow, topFlow, modeFlow) { position, size, onTop, mode ->
-            WindowStateData(
-                position.x.value.toInt(),
-                position.y.value.toInt(),
-                size.width.value.toInt(),
-                size.height.value.toInt(),
-                onTop,
-                mode.name
-            )
+            mapWindowState(position, size, onTop, mode)
         }
             .distinctUntilChanged()
             .debounce(500L)
-            .collect { windowStateStorage.save(it) }
+            .collect(WindowStateSaver(windowStateStorage))
     }
 
     ChromelessWindowFrame(windowState, window) {
-        chromelessContent(
+        MainTheme(
             applicationScope,
             fingerprintStorage,
             windowState,

@@ -2,7 +2,7 @@ package com.velsavan.vision.desktop
 
 import com.velsavan.vision.client.display.CommandProcessor
 
-private suspend fun resumeVideo(
+internal suspend fun resumeVideo(
     commandProcessor: CommandProcessor,
 ) {
     // This only forwards to the processor; any resume handling lives in onUserResumedVideo.

@@ -5,7 +5,7 @@ import com.velsavan.vision.desktop.video.VlcjManager
 /**
  * A failure is logged and handed back in the result rather than thrown.
  */
-private suspend fun initializeVlc(): Result<Unit> {
+internal suspend fun initializeVlc(): Result<Unit> {
     var vlcAvailable = true
 
     val result = VlcjManager.initialize().onFailure { e ->

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * FlowCollector that saves window state when emitted.
  */
-class WindowStateSaver(
+internal class WindowStateSaver(
     private val windowStateStorage: WindowStateStorage,
 ) : FlowCollector<WindowStateData> {
     /**

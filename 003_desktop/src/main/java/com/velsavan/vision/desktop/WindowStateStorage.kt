@@ -1,13 +1,10 @@
 package com.velsavan.vision.desktop
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.awt.GraphicsEnvironment
 import java.io.File
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * Manages persistence of window state (size, position, displayMode, onTop).

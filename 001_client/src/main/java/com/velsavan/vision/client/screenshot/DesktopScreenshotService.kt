@@ -28,7 +28,7 @@ private val logger = KotlinLogging.logger {}
  * @param windowProvider Provider for the application window to capture.
  */
 class DesktopScreenshotService(
-    private val windowProvider: (() -> Window)? = null
+    private val windowProvider: (() -> Window?)? = null
 ) : ScreenshotService {
 
     private val isLinux = System.getProperty("os.name").lowercase().contains("linux")

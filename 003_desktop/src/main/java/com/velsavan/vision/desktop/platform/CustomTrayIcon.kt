@@ -6,7 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
-import io.github.oshai.kotlinlogging.KotlinLogging
 import java.awt.MouseInfo
 import java.awt.SystemTray
 import java.awt.TrayIcon
@@ -14,8 +13,6 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * Custom tray icon implementation.

@@ -1,7 +1,6 @@
 package com.velsavan.vision.desktop.platform
 
 import com.velsavan.vision.desktop.AppPaths
-import io.github.oshai.kotlinlogging.KotlinLogging
 import java.awt.Desktop
 import java.io.File
 import java.time.LocalDateTime
@@ -11,8 +10,6 @@ import java.util.zip.ZipOutputStream
 import oshi.SystemInfo
 import oshi.hardware.HardwareAbstractionLayer
 import oshi.software.os.OperatingSystem
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * Utility for opening logs folder and exporting diagnostics bundles.

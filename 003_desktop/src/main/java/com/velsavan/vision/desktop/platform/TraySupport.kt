@@ -1,9 +1,6 @@
 package com.velsavan.vision.desktop.platform
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.TimeUnit
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * Runtime detection for system tray capabilities across Linux desktop environments.

@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -50,6 +51,7 @@ private const val GRIP_DOT_SPACING_Y = 6f
 private const val GRIP_COLS = 2
 private const val GRIP_ROWS = 3
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ChromelessWindowFrame(
     windowState: WindowState,

@@ -193,7 +193,7 @@ private fun ContentRenderer(
         }
         is DisplayContent.Image -> {
             // Image load errors are ignored here.
-            ImageContent(content.url, onLoadError = {})
+            ImageContent(content.url, onLoadFailed = {})
         }
         is DisplayContent.Web -> {
             WebContent(content.url)
@@ -218,9 +218,9 @@ private fun ContentRenderer(
                 onVideoEnded,
                 endCb,
                 onVideoPlayerReady,
-                onYouTubeUserPaused = onYouTubeUserPaused,
-                onYouTubeUserResumed = onYouTubeUserResumed,
-                contentVisible = contentVisible,
+                onUserPaused = onYouTubeUserPaused,
+                onUserResumed = onYouTubeUserResumed,
+                visible = contentVisible,
             )
         }
     }

@@ -7,6 +7,9 @@ import com.velsavan.vision.desktop.browser.JcefManager
 import com.velsavan.vision.desktop.browser.YouTubeLocalServer
 import org.cef.CefClient
 import org.cef.browser.CefBrowser
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 internal fun startYouTubeBrowser(
     onError: () -> Unit,

@@ -64,13 +64,13 @@ fun VideoContent(
     url: String,
     onEnded: (durationMs: Long) -> Unit,
     onError: () -> Unit,
-    onPlayerReady: ((VideoPlayerControls) -> Unit)? = null,
+    onPlayerReady: ((VideoPlayerControls?) -> Unit)? = null,
     playbackId: Long = 0,
     modifier: Modifier = Modifier
 ) {
     // Chosen on every composition: VLCJ when it is initialized, otherwise the JCEF page.
     // onPlayerReady is never called on the JCEF path.
-    if (VlcjManager.isInitialized()) {
+    if (VlcjManager.isInitialized) {
         logger.debug { "Using VLCJ for video playback" }
         VideoContentVlcj(url, onEnded, onError, onPlayerReady, playbackId, modifier)
     } else {
@@ -121,7 +121,7 @@ private fun VideoContentJcef(
 
         // Each failure path sets Error, calls onError once and stops before any client or router
         // is created.
-        if (!JcefManager.isInitialized()) {
+        if (!JcefManager.isInitialized) {
             logger.error { "JCEF not initialized!" }
             browserState = BrowserState.Error("JCEF not initialized")
             onError()

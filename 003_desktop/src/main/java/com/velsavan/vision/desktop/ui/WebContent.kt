@@ -63,13 +63,13 @@ fun WebContent(
         
         // On either early return the state stays Error and no browser is created, so the
         // URL-change effect and disposal have no browser to act on.
-        if (!JcefManager.isInitialized()) {
+        if (!JcefManager.isInitialized) {
             logger.error { "JCEF not initialized!" }
             browserState = BrowserState.Error("JCEF not initialized")
             return@LaunchedEffect
         }
 
-        val sharedClient = JcefManager.getClient()
+        val sharedClient = JcefManager.client
         if (sharedClient == null) {
             logger.error { "No shared CEF client available" }
             browserState = BrowserState.Error("No CEF client available")

@@ -12,8 +12,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingPanel
@@ -51,7 +53,7 @@ fun YouTubeContent(
     content: DisplayContent.YouTube,
     onEnded: (Long) -> Unit,
     onError: () -> Unit,
-    onPlayerReady: ((VideoPlayerControls) -> Unit)? = null,
+    onPlayerReady: ((VideoPlayerControls?) -> Unit)? = null,
     onUserPaused: (() -> Unit)? = null,
     onUserResumed: (() -> Unit)? = null,
     visible: Boolean = true,
@@ -61,24 +63,29 @@ fun YouTubeContent(
     // when playbackId changes.
     val contentKey = content.videoId to content.playbackId
 
-    var browserState by remember { mutableStateOf<BrowserState>(BrowserState.Initializing) }
-    var client by remember { mutableStateOf<CefClient?>(null) }
-    var browser by remember { mutableStateOf<CefBrowser?>(null) }
-    var messageRouter by remember { mutableStateOf<CefMessageRouter?>(null) }
-    var activeContentId by remember { mutableStateOf<String?>(null) }
+    val browserStateDelegate = remember { mutableStateOf<BrowserState>(BrowserState.Initializing) }
+    var browserState by browserStateDelegate
+    val clientDelegate = remember { mutableStateOf<CefClient?>(null) }
+    var client by clientDelegate
+    val browserDelegate = remember { mutableStateOf<CefBrowser?>(null) }
+    val browser by browserDelegate
+    val messageRouterDelegate = remember { mutableStateOf<CefMessageRouter?>(null) }
+    var messageRouter by messageRouterDelegate
+    val activeContentIdDelegate = remember { mutableStateOf<String?>(null) }
+    var activeContentId by activeContentIdDelegate
     // Track player error codes from JS (100=not found, 101/150=embed restricted)
-    var playerErrorCode by remember { mutableStateOf<Int?>(null) }
+    val playerErrorCodeDelegate = remember { mutableStateOf<Int?>(null) }
+    val playerErrorCode by playerErrorCodeDelegate
 
     // Clean up browser resources when content changes
     DisposableEffect(contentKey) {
-        onDispose {
-            // The delegated state is read when disposal runs, not when the effect was created, so
-            // this sees the client, router and browser stored by the initialization for the same
-            // key.
-            youTubeOnDispose(onPlayerReady, browser, messageRouter, client, activeContentId) {
-                browserState = it
-            }
-        }
+        // The delegated state is read when disposal runs, not when the effect was created, so
+        // this sees the client, router and browser stored by the initialization for the same
+        // key.
+        YouTubeDisposeEffect(
+            onPlayerReady, browserDelegate, messageRouterDelegate, clientDelegate,
+            activeContentIdDelegate, browserStateDelegate
+        )
     }
 
     // Initialize browser when content changes
@@ -91,7 +98,7 @@ fun YouTubeContent(
         logger.info { "YouTubeContent initializing for videoId: ${content.videoId} (playbackId: ${content.playbackId})" }
 
         // Check JCEF is initialized
-        if (!JcefManager.isInitialized()) {
+        if (!JcefManager.isInitialized) {
             logger.error { "JCEF not initialized!" }
             browserState = BrowserState.Error("JCEF not initialized")
             onError()
@@ -112,17 +119,15 @@ fun YouTubeContent(
         client = newClient
 
         // Set up request handler for the app origin
-        val appOrigin = EnvironmentConfig.getApiBaseUrl()
-        newClient.addRequestHandler(youTubeRequestHandler(appOrigin))
+        val appOrigin = EnvironmentConfig.apiBaseUrl
+        newClient.addRequestHandler(YouTubeRequestHandler(appOrigin))
 
         // Set up message router for JS-to-Kotlin communication
         val router = CefMessageRouter.create()
         // The handler's callback only records the code; the error effect below turns it into state
         // and reports it.
         router.addHandler(
-            youTubeMessageRouterHandler(onPlayerReady, onEnded, onUserPaused, onUserResumed) {
-                playerErrorCode = it
-            },
+            YouTubeMessageRouterHandler(onPlayerReady, onEnded, onUserPaused, onUserResumed, playerErrorCodeDelegate),
             false
         )
         messageRouter = router
@@ -132,7 +137,7 @@ fun YouTubeContent(
 
         // Create browser on Swing EDT
         withContext(Dispatchers.Swing) {
-            youTubeBrowserSetup(onError, content, contentId, newClient, { browserState = it }) { browser = it }
+            startYouTubeBrowser(onError, content, contentId, newClient, browserStateDelegate, browserDelegate)
         }
     }
 
@@ -227,7 +232,7 @@ private fun escapeJsString(value: String): String {
  * Generates the HTML page that loads the YouTube IFrame API.
  * Communication with Kotlin uses cefQuery via window.cefQuery.
  */
-private fun generateYouTubePlayerHtml(content: DisplayContent.YouTube): String {
+internal fun generateYouTubePlayerHtml(content: DisplayContent.YouTube): String {
     // YouTube playerVars take 0/1 flags, not booleans.
     val autoplayInt = if (content.autoplay) 1 else 0
     val muteInt = if (content.muted) 1 else 0

@@ -8,6 +8,9 @@ import com.velsavan.vision.desktop.browser.YouTubeLocalServer
 import org.cef.CefClient
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefMessageRouter
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 internal class YouTubeDisposeEffect(
     private val onPlayerReady: ((VideoPlayerControls?) -> Unit)?,

@@ -6,6 +6,9 @@ import org.cef.browser.CefBrowser
 import org.cef.browser.CefFrame
 import org.cef.callback.CefQueryCallback
 import org.cef.handler.CefMessageRouterHandlerAdapter
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Turns string messages from the player page into callbacks. Unrecognized messages are ignored.
@@ -39,12 +42,12 @@ internal class YouTubeMessageRouterHandler(
                 // work if the page defines pauseVideo() and resumeVideo().
                 onPlayerReady?.invoke(
                     VideoPlayerControls(
-                        getCurrentTimeMs = { 0 },
-                        onSeekTo = { },
-                        onPause = {
+                        getPosition = { 0 },
+                        seek = { },
+                        pause = {
                             browser?.executeJavaScript("pauseVideo()", "", 0)
                         },
-                        onResume = {
+                        resume = {
                             browser?.executeJavaScript("resumeVideo()", "", 0)
                         },
                     ),

@@ -49,8 +49,8 @@ class DesktopUpdateManager(
             logger.error { error }
             _state.value = UpdateState(
                 status = UpdateStatus.FAILED,
-                version = version,
-                error = error,
+                targetVersion = version,
+                errorMessage = error,
             )
             return
         }
@@ -60,15 +60,15 @@ class DesktopUpdateManager(
             logger.error { error }
             _state.value = UpdateState(
                 status = UpdateStatus.FAILED,
-                version = version,
-                error = error,
+                targetVersion = version,
+                errorMessage = error,
             )
             return
         }
 
         _state.value = UpdateState(
             status = UpdateStatus.AVAILABLE,
-            version = version,
+            targetVersion = version,
         )
 
         if (scheduledAt != null) {
@@ -86,7 +86,7 @@ class DesktopUpdateManager(
                 try {
                     _state.value = UpdateState(
                         status = UpdateStatus.DOWNLOADING,
-                        version = version,
+                        targetVersion = version,
                         progress = 0f,
                     )
                     msixFile = downloadMsix(version, downloadUrl)
@@ -109,7 +109,7 @@ class DesktopUpdateManager(
 
             _state.value = UpdateState(
                 status = UpdateStatus.DOWNLOADED,
-                version = version,
+                targetVersion = version,
             )
 
             // Checksum validation
@@ -121,8 +121,8 @@ class DesktopUpdateManager(
                     msixFile.delete()
                     _state.value = UpdateState(
                         status = UpdateStatus.FAILED,
-                        version = version,
-                        error = error,
+                        targetVersion = version,
+                        errorMessage = error,
                     )
                     return
                 }
@@ -133,12 +133,12 @@ class DesktopUpdateManager(
                 try {
                     _state.value = UpdateState(
                         status = UpdateStatus.INSTALLING,
-                        version = version,
+                        targetVersion = version,
                     )
                     installMsix(msixFile!!)
                     _state.value = UpdateState(
                         status = UpdateStatus.PENDING_RESTART,
-                        version = version,
+                        targetVersion = version,
                     )
                     logger.info { "Update installed, pending restart" }
                     break
@@ -155,13 +155,13 @@ class DesktopUpdateManager(
             logger.error(e) { "Update failed for version $version" }
             _state.value = UpdateState(
                 status = UpdateStatus.FAILED,
-                version = version,
-                error = e.message,
+                targetVersion = version,
+                errorMessage = e.message,
             )
         }
     }
 
-    fun cancelUpdate() {
+    override fun cancelUpdate() {
         updateJob?.cancel()
         updateJob = null
         _state.value = UpdateState()

@@ -21,15 +21,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velsavan.vision.client.display.VideoPlayerControls
-import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import java.awt.BorderLayout
 import java.awt.Canvas
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.JPanel
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * VLCJ-based video playback component using Compose SwingPanel.
@@ -54,7 +51,7 @@ fun VideoContentVlcj(
     modifier: Modifier = Modifier
 ) {
     // Check if VLCJ is available
-    if (!VlcjManager.isInitialized()) {
+    if (!VlcjManager.isInitialized) {
         logger.error { "VLCJ not initialized!" }
         VlcErrorDisplay("VLCJ not initialized")
         onError()
@@ -109,8 +106,8 @@ fun VideoContentVlcj(
 
         // Expose player controls for external use (e.g., seeking for re-entrant playbacks)
         onPlayerReady?.invoke(VideoPlayerControls(
-            positionMs = { player.status().time() },
-            seekTo = { positionMs -> player.controls().setTime(positionMs) },
+            getPosition = { player.status().time() },
+            seek = { positionMs -> player.controls().setTime(positionMs) },
             pause = { player.controls().pause() },
             resume = { player.controls().play() }
         ))
