@@ -91,6 +91,8 @@ fun YouTubeContent(
     // Initialize browser when content changes
     LaunchedEffect(contentKey) {
         val contentId = "${content.videoId}-${content.playbackId}"
+        // A code left from the previous content would keep the same code from being reported again.
+        playerErrorCodeDelegate.value = null
         // This is set before any check that can fail, so disposal can always identify the content
         // being torn down.
         activeContentId = contentId
@@ -261,7 +263,7 @@ internal fun generateYouTubePlayerHtml(content: DisplayContent.YouTube): String 
 </head>
 <body>
     <div id="player"></div>
-    <script src="https://www.youtube.com/iframe_api"></script>
+    <script src="https://www.youtube.com/iframe_api" onerror="window.cefQuery({ request: 'playerError:0' })"></script>
     <script>
         var player;
         var startTime = ${content.startTime};

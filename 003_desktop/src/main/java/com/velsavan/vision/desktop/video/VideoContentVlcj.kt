@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velsavan.vision.client.display.VideoPlayerControls
+import uk.co.caprica.vlcj.player.base.State
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import java.awt.BorderLayout
@@ -54,7 +55,7 @@ fun VideoContentVlcj(
     if (!VlcjManager.isInitialized) {
         logger.error { "VLCJ not initialized!" }
         VlcErrorDisplay("VLCJ not initialized")
-        onError()
+        LaunchedEffect(url, playbackId) { onError() }
         return
     }
 
@@ -68,7 +69,7 @@ fun VideoContentVlcj(
     if (player == null) {
         logger.error { "Failed to get VLCJ player" }
         VlcErrorDisplay("Failed to create player")
-        onError()
+        LaunchedEffect(url, playbackId) { onError() }
         return
     }
 
@@ -131,10 +132,12 @@ fun VideoContentVlcj(
             val time: Long
             val duration: Long
             val isPlaying: Boolean
+            val isPaused: Boolean
             try {
                 time = player.status().time()
                 duration = player.status().length()
                 isPlaying = player.status().isPlaying()
+                isPaused = player.status().state() == State.PAUSED
             } catch (e: Exception) {
                 logger.debug { "VLCJ: Error polling player status: ${e.message}" }
                 // Leaves the loop without calling onEnded or onError, so a status failure ends
@@ -161,6 +164,9 @@ fun VideoContentVlcj(
             // Until time first goes above 0, a player that is not yet playing (isPlaying false,
             // time 0) would look like an ended one, so every end and error check is skipped.
             if (!playbackEverStarted) continue
+
+            // A pause (tray, identify) is neither an end nor an error: wait for the resume.
+            if (isPaused) continue
 
             // Detect normal end: VLC stopped playing
             // This handles the case where VLC resets time to 0 when video finishes
