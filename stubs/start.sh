@@ -63,7 +63,7 @@ Stand-ins running (state in $STATE):
   backend  http://127.0.0.1:$ZEN_STUB_PORT   content: http://127.0.0.1:$ZEN_STUB_PORT/content/ (files in $STATE/content)
   mosquitto tcp://127.0.0.1:$MQTT_PORT       operator user: operator / $(cat "$STATE/operator.pass") (also in $STATE/operator.pass)
 Start the player with:
-  ZEN_API_BASE_URL=http://127.0.0.1:$ZEN_STUB_PORT MQTT_BROKER_URL=tcp://127.0.0.1:$MQTT_PORT ZEN_VISION_HOME=$STATE/player
+  ZEN_API_BASE_URL=http://127.0.0.1:$ZEN_STUB_PORT ZEN_UPDATE_BASE_URL=http://127.0.0.1:$ZEN_STUB_PORT MQTT_BROKER_URL=tcp://127.0.0.1:$MQTT_PORT ZEN_VISION_HOME=$STATE/player
 Approve the code the player shows:  java $HERE/backend/Backend.java approve CODE [NAME]
 INFO
 

@@ -11,7 +11,7 @@ internal val configLogger = KotlinLogging.logger {}
  * Handles variant-based switching between production, staging, and development environments.
  * Parameters can be overridden via:
  * - Command line: --variant production|staging|dev
- * - Environment variables: ZEN_VISION_VARIANT, ZEN_API_BASE_URL, MQTT_BROKER_URL, ZEN_VISION_HOME
+ * - Environment variables: ZEN_VISION_VARIANT, ZEN_API_BASE_URL, ZEN_UPDATE_BASE_URL, MQTT_BROKER_URL, ZEN_VISION_HOME
  *
  * Priority: CLI argument > Environment variable > Default (production)
  */
@@ -26,6 +26,12 @@ object EnvironmentConfig {
      * The active API base URL.
      */
     lateinit var apiBaseUrl: String
+        private set
+
+    /**
+     * Where the update check reads vision/latest.json and the packages.
+     */
+    lateinit var updateBaseUrl: String
         private set
 
     /**
@@ -73,6 +79,7 @@ object EnvironmentConfig {
 
         // Apply URL defaults: ENV override > variant default
         apiBaseUrl = System.getenv("ZEN_API_BASE_URL") ?: selectedVariant.apiBaseUrl
+        updateBaseUrl = System.getenv("ZEN_UPDATE_BASE_URL") ?: "https://updates.example"
         // Each URL is overridden on its own: setting only MQTT_BROKER_URL keeps the variant's API
         // URL.
         mqttBrokerUrl = System.getenv("MQTT_BROKER_URL") ?: selectedVariant.mqttBrokerUrl
@@ -95,7 +102,7 @@ object EnvironmentConfig {
 
         // The URLs are logged so the chosen environment shows at startup.
         configLogger.info {
-            "Environment: variant=${variant.name}, api=$apiBaseUrl, mqtt=$mqttBrokerUrl, home=$home${
+            "Environment: variant=${variant.name}, api=$apiBaseUrl, updates=$updateBaseUrl, mqtt=$mqttBrokerUrl, home=$home${
                 displayModeOverride?.let { ", displayMode=$it" } ?: ""
             }"
         }

@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.updateCheckLoop(desktopUpdateManager: Deskto
     // 15 * 60 * 1000 = 900,000 ms.
     val pollingIntervalMs = 15 * 60 * 1000L // 15 minutes
     val maintenanceWindow = MaintenanceWindow(startHour = 2, endHour = 5)
-    val updateMetaUrl = "https://updates.example/vision/latest.json"
+    val updateMetaUrl = "${EnvironmentConfig.updateBaseUrl}/vision/latest.json"
 
     val httpClient = java.net.http.HttpClient.newHttpClient()
     val json = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.updateCheckLoop(desktopUpdateManager: Deskto
                     val platformMeta = update.platforms["windows-amd64"]
                     if (platformMeta != null) {
                         // For version 2.2.0 and file a.msi this gives .../packages/v2.2.0/a.msi.
-                        val downloadUrl = "https://updates.example/vision/packages/v${update.version}/${platformMeta.file}"
+                        val downloadUrl = "${EnvironmentConfig.updateBaseUrl}/vision/packages/v${update.version}/${platformMeta.file}"
 
                         if (update.mandatory) {
                             logger.info { "Mandatory update, installing immediately" }

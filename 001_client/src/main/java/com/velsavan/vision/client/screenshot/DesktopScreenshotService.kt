@@ -65,41 +65,46 @@ class DesktopScreenshotService(
 
             logger.info { "Captured screenshot: ${screenshot.width}x${screenshot.height}" }
 
-            // Convert to RGB if needed (JPEG doesn't support ARGB)
-            val rgbImage = toRgbImage(screenshot)
-
-            // Encode to JPEG
-            val outputStream = ByteArrayOutputStream()
-            ImageIO.write(rgbImage, "jpg", outputStream)
-            val imageBytes = outputStream.toByteArray()
-
-            logger.info { "Encoded screenshot: ${imageBytes.size} bytes" }
-
-            // Upload via PUT request
-            val connection = URL(uploadUrl).openConnection() as HttpURLConnection
-            connection.apply {
-                requestMethod = "PUT"
-                doOutput = true
-                setRequestProperty("Content-Type", "image/jpeg")
-                setRequestProperty("Content-Length", imageBytes.size.toString())
-            }
-
-            // Writing the body before reading responseCode matters, because reading responseCode
-            // completes the request.
-            connection.outputStream.use { it.write(imageBytes) }
-
-            val responseCode = connection.responseCode
-            // Any 2xx status counts as success. Other statuses return false without reading the
-            // error body.
-            if (responseCode in 200..299) {
-                logger.info { "Screenshot uploaded successfully (HTTP $responseCode)" }
-                true
-            } else {
-                logger.error { "Failed to upload screenshot: HTTP $responseCode" }
-                false
-            }
+            upload(screenshot, uploadUrl)
         } catch (e: Exception) {
             logger.error(e) { "Error capturing/uploading screenshot" }
+            false
+        }
+    }
+
+    /** Encodes the screenshot as JPEG and PUTs it to [uploadUrl]; true on a 2xx answer. */
+    internal fun upload(screenshot: BufferedImage, uploadUrl: String): Boolean {
+        // Convert to RGB if needed (JPEG doesn't support ARGB)
+        val rgbImage = toRgbImage(screenshot)
+
+        // Encode to JPEG
+        val outputStream = ByteArrayOutputStream()
+        ImageIO.write(rgbImage, "jpg", outputStream)
+        val imageBytes = outputStream.toByteArray()
+
+        logger.info { "Encoded screenshot: ${imageBytes.size} bytes" }
+
+        // Upload via PUT request
+        val connection = URL(uploadUrl).openConnection() as HttpURLConnection
+        connection.apply {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Content-Type", "image/jpeg")
+            setRequestProperty("Content-Length", imageBytes.size.toString())
+        }
+
+        // Writing the body before reading responseCode matters, because reading responseCode
+        // completes the request.
+        connection.outputStream.use { it.write(imageBytes) }
+
+        val responseCode = connection.responseCode
+        // Any 2xx status counts as success. Other statuses return false without reading the
+        // error body.
+        return if (responseCode in 200..299) {
+            logger.info { "Screenshot uploaded successfully (HTTP $responseCode)" }
+            true
+        } else {
+            logger.error { "Failed to upload screenshot: HTTP $responseCode" }
             false
         }
     }

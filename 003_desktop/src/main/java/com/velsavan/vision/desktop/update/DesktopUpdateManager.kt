@@ -4,6 +4,7 @@ import com.velsavan.vision.client.update.UpdateManager
 import com.velsavan.vision.client.update.UpdateState
 import com.velsavan.vision.core.model.UpdateStatus
 import com.velsavan.vision.desktop.AppPaths
+import com.velsavan.vision.desktop.EnvironmentConfig
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import java.io.FileOutputStream
@@ -24,7 +25,7 @@ import kotlinx.coroutines.withContext
 private val logger = KotlinLogging.logger {}
 
 class DesktopUpdateManager(
-    private val allowedDomains: Set<String> = setOf("downloads.example"),
+    private val allowedDomains: Set<String> = setOf("downloads.example", URI.create(EnvironmentConfig.updateBaseUrl).host),
 ) : UpdateManager {
 
     private val _state = MutableStateFlow(UpdateState())
