@@ -33,10 +33,13 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -389,9 +392,12 @@ class CommandProcessor(
                     return logger.warn { "Update command without version or download_url" }
                 }
                 updateEventJob?.cancel()
-                // The current state is skipped: it belongs to an earlier update.
-                updateEventJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    updateManager.state.drop(1).collect(UpdateEventCollector(this@CommandProcessor, commandId, version))
+                // The current state is skipped: it belongs to an earlier update. Unconfined and
+                // buffered, each state is taken as it is set, so states that pass while an event
+                // is being published are not conflated away.
+                updateEventJob = scope.launch(Dispatchers.Unconfined, start = CoroutineStart.UNDISPATCHED) {
+                    updateManager.state.drop(1).buffer(Channel.UNLIMITED)
+                        .collect(UpdateEventCollector(this@CommandProcessor, commandId, version))
                 }
                 scope.launch {
                     updateManager.handleUpdateCommand(

@@ -26,6 +26,7 @@ import com.velsavan.vision.core.model.Playlist
 import com.velsavan.vision.core.model.PlaylistBlock
 import com.velsavan.vision.core.model.PlaylistItem
 import com.velsavan.vision.core.model.PurgeResult
+import com.velsavan.vision.core.model.UpdateStatus
 import com.velsavan.vision.core.mqtt.Topics
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -144,7 +145,13 @@ class CommandProcessorTest {
         val updateManager = object : UpdateManager {
             override suspend fun handleUpdateCommand(
                 version: String, downloadUrl: String, mandatory: Boolean, scheduledAt: Long?, expectedChecksum: String?,
-            ) {}
+            ) {
+                // Passes through its states back to back, as a fast download and a failed install do.
+                for (status in listOf(UpdateStatus.DOWNLOADING, UpdateStatus.DOWNLOADED, UpdateStatus.INSTALLING)) {
+                    state.value = UpdateState(status, version)
+                }
+                state.value = UpdateState(UpdateStatus.FAILED, version, errorMessage = "no installer")
+            }
             override fun cancelUpdate() {}
             override val state = MutableStateFlow(UpdateState())
         }
@@ -273,6 +280,14 @@ class CommandProcessorTest {
         assertEquals("cache_inventory", event.type)
         val inventory = json.decodeFromJsonElement(CacheInventory.serializer(), event.payload)
         assertEquals(listOf(imageUrl), inventory.items.map { it.url })
+    }
+
+    @Test
+    fun `an update command publishes every state the update passes through`() {
+        send(CommandType.SYSTEM, """{"action":"update","version":"2.2.0","download_url":"http://127.0.0.1/p.msix"}""")
+
+        val types = List(4) { nextEvent().type }
+        assertEquals(listOf("update_downloading", "update_downloaded", "update_installing", "update_failed"), types)
     }
 
     @Test
