@@ -315,6 +315,13 @@ public class PlaylistEngine(
         }
     }
 
+    /** Nothing is scheduled now: the splash shows, and the blank-screen span starts. */
+    private fun showEmptyScheduleSplash() {
+        logger.warn { "No active items after schedule filtering - showing splash" }
+        startBlankScreenTracking()
+        _currentContent.value = DisplayContent.Splash()
+    }
+
     private fun startNextItem(
         playlist: Playlist,
         activeItems: List<ActiveItem>,
@@ -333,9 +340,7 @@ public class PlaylistEngine(
             val freshItems = scheduleEvaluator.resolveActiveItems(playlist.blocks)
                 .let { items -> if (playlist.shuffle) items.shuffled() else items }
             if (freshItems.isEmpty()) {
-                logger.warn { "No active items after schedule filtering - showing splash" }
-                startBlankScreenTracking()
-                _currentContent.value = DisplayContent.Splash()
+                showEmptyScheduleSplash()
                 return
             }
             logger.info { "next() wrapping to index 0 (${freshItems.size} active items)" }
@@ -390,9 +395,7 @@ public class PlaylistEngine(
             val freshItems = scheduleEvaluator.resolveActiveItems(playlist.blocks)
                 .let { items -> if (playlist.shuffle) items.shuffled() else items }
             if (freshItems.isEmpty()) {
-                logger.warn { "No active items after schedule filtering - showing splash" }
-                startBlankScreenTracking()
-                _currentContent.value = DisplayContent.Splash()
+                showEmptyScheduleSplash()
                 return
             }
             // The wrap target is the last item of the freshly resolved list, not of the old one.
@@ -423,9 +426,7 @@ public class PlaylistEngine(
         var activeItems = scheduleEvaluator.resolveActiveItems(playlist.blocks)
         logger.info { "After schedule filtering: activeItems=${activeItems.size}" }
         if (activeItems.isEmpty()) {
-            logger.warn { "No active items after schedule filtering - showing splash" }
-            startBlankScreenTracking()
-            _currentContent.value = DisplayContent.Splash()
+            showEmptyScheduleSplash()
             return
         }
         if (playlist.shuffle) {
