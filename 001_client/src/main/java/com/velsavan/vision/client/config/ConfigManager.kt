@@ -1,5 +1,6 @@
 package com.velsavan.vision.client.config
 
+import com.velsavan.vision.client.mqtt.ConnectionState
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.core.mqtt.Topics
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -26,12 +27,17 @@ class ConfigManager(
         val configTopic = Topics.screenConfig(tenant, screenId)
 
         // The message flow is shared across topics, so the filter below keeps only this screen's
-        // config topic.
+        // config topic. The topic is subscribed on every (re)connect, because the client uses a
+        // clean session.
         configJob = scope.launch {
             mqttClient.messages
                 .onSubscription {
-                    mqttClient.subscribe(configTopic)
-                    logger.info { "Subscribed to config topic: $configTopic" }
+                    launch {
+                        mqttClient.state.filter { it == ConnectionState.Connected }.collect {
+                            mqttClient.subscribe(configTopic)
+                            logger.info { "Subscribed to config topic: $configTopic" }
+                        }
+                    }
                 }
                 .filter { it.topic == configTopic }
                 .collect { message ->
