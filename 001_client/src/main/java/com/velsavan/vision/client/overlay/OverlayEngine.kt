@@ -240,88 +240,89 @@ class OverlayEngine(
         rotationIndex = 0
         rotationStartedAt = null
     }
+}
 
-    /**
-     * Check if an overlay's schedule matches the current moment.
-     */
-    private fun isActive(schedule: Schedule, now: LocalDateTime): Boolean {
-        return when (schedule) {
-            is Schedule.Always -> true
-            is Schedule.Scheduled -> {
-                val dateMatch = checkDateRange(schedule, now.date)
-                val timeMatch = checkTimeRange(schedule, now)
-                val dayMatch = checkDays(schedule, now)
+/**
+ * Check if a schedule matches the current moment. Overlays and playlist blocks (ScheduleEvaluator)
+ * share these rules.
+ */
+internal fun isActive(schedule: Schedule, now: LocalDateTime): Boolean {
+    return when (schedule) {
+        is Schedule.Always -> true
+        is Schedule.Scheduled -> {
+            val dateMatch = checkDateRange(schedule, now.date)
+            val timeMatch = checkTimeRange(schedule, now)
+            val dayMatch = checkDays(schedule, now)
 
-                // The date range uses today's date even when checkDays uses yesterday's weekday,
-                // so early hours after dateEnd do not match.
-                dateMatch && timeMatch && dayMatch
-            }
+            // The date range uses today's date even when checkDays uses yesterday's weekday,
+            // so early hours after dateEnd do not match.
+            dateMatch && timeMatch && dayMatch
         }
     }
+}
 
-    private fun checkDateRange(schedule: Schedule.Scheduled, today: LocalDate): Boolean {
-        if (schedule.dateStart == null && schedule.dateEnd == null) return true
+private fun checkDateRange(schedule: Schedule.Scheduled, today: LocalDate): Boolean {
+    if (schedule.dateStart == null && schedule.dateEnd == null) return true
 
-        // Dates must be ISO strings such as 2024-01-31. A malformed value throws out of evaluate.
-        // Both bounds are inclusive.
-        val start = schedule.dateStart?.let { LocalDate.parse(it) }
-        val end = schedule.dateEnd?.let { LocalDate.parse(it) }
+    // Dates must be ISO strings such as 2024-01-31. A malformed value throws out of evaluate.
+    // Both bounds are inclusive.
+    val start = schedule.dateStart?.let { LocalDate.parse(it) }
+    val end = schedule.dateEnd?.let { LocalDate.parse(it) }
 
-        if (start != null && today < start) return false
-        if (end != null && today > end) return false
-        return true
+    if (start != null && today < start) return false
+    if (end != null && today > end) return false
+    return true
+}
+
+private fun checkTimeRange(schedule: Schedule.Scheduled, now: LocalDateTime): Boolean {
+    if (schedule.timeStart == null && schedule.timeEnd == null) return true
+
+    val start = schedule.timeStart?.let { LocalTime.parse(it) }
+    val end = schedule.timeEnd?.let { LocalTime.parse(it) }
+    val currentTime = now.time
+
+    return when {
+        start != null && end != null -> {
+            // The end bound includes only the exact time: with 09:00–17:00, 17:00:00 matches
+            // but 17:00:01 does not.
+            if (start <= end) {
+                currentTime >= start && currentTime <= end
+            } else {
+                // Overnight range: e.g. 22:00–06:00
+                currentTime >= start || currentTime <= end
+            }
+        }
+        start != null -> currentTime >= start
+        end != null -> currentTime <= end
+        else -> true
     }
+}
 
-    private fun checkTimeRange(schedule: Schedule.Scheduled, now: LocalDateTime): Boolean {
-        if (schedule.timeStart == null && schedule.timeEnd == null) return true
+private fun checkDays(schedule: Schedule.Scheduled, now: LocalDateTime): Boolean {
+    // Null means every day. An empty list never matches.
+    val days = schedule.days ?: return true
+    // KMP-safe: isoDayNumber returns 1=Monday..7=Sunday (same as java.time.DayOfWeek.value)
+    val dayOfWeek = now.dayOfWeek.isoDayNumber
 
-        val start = schedule.timeStart?.let { LocalTime.parse(it) }
-        val end = schedule.timeEnd?.let { LocalTime.parse(it) }
+    // Handle overnight overlays: if time range crosses midnight, current time
+    // may be on the day before the start day
+    val tsStart = schedule.timeStart
+    val tsEnd = schedule.timeEnd
+    if (tsStart != null && tsEnd != null) {
+        val start = LocalTime.parse(tsStart)
+        val end = LocalTime.parse(tsEnd)
         val currentTime = now.time
 
-        return when {
-            start != null && end != null -> {
-                // The end bound includes only the exact time: with 09:00–17:00, 17:00:00 matches
-                // but 17:00:01 does not.
-                if (start <= end) {
-                    currentTime >= start && currentTime <= end
-                } else {
-                    // Overnight range: e.g. 22:00–06:00
-                    currentTime >= start || currentTime <= end
-                }
-            }
-            start != null -> currentTime >= start
-            end != null -> currentTime <= end
-            else -> true
+        // For days [5] and 22:00–06:00, Saturday 02:00 matches via Friday, but Friday 02:00
+        // checks Thursday. This applies only when both times are set.
+        if (start > end && currentTime <= end) {
+            // Overnight range and we're in the early-morning window —
+            // check yesterday's day-of-week
+            val yesterday = now.date.minus(1, DateTimeUnit.DAY)
+            val yesterdayDow = yesterday.dayOfWeek.isoDayNumber
+            return days.contains(yesterdayDow)
         }
     }
 
-    private fun checkDays(schedule: Schedule.Scheduled, now: LocalDateTime): Boolean {
-        // Null means every day. An empty list never matches.
-        val days = schedule.days ?: return true
-        // KMP-safe: isoDayNumber returns 1=Monday..7=Sunday (same as java.time.DayOfWeek.value)
-        val dayOfWeek = now.dayOfWeek.isoDayNumber
-
-        // Handle overnight overlays: if time range crosses midnight, current time
-        // may be on the day before the start day
-        val tsStart = schedule.timeStart
-        val tsEnd = schedule.timeEnd
-        if (tsStart != null && tsEnd != null) {
-            val start = LocalTime.parse(tsStart)
-            val end = LocalTime.parse(tsEnd)
-            val currentTime = now.time
-
-            // For days [5] and 22:00–06:00, Saturday 02:00 matches via Friday, but Friday 02:00
-            // checks Thursday. This applies only when both times are set.
-            if (start > end && currentTime <= end) {
-                // Overnight range and we're in the early-morning window —
-                // check yesterday's day-of-week
-                val yesterday = now.date.minus(1, DateTimeUnit.DAY)
-                val yesterdayDow = yesterday.dayOfWeek.isoDayNumber
-                return days.contains(yesterdayDow)
-            }
-        }
-
-        return days.contains(dayOfWeek)
-    }
+    return days.contains(dayOfWeek)
 }

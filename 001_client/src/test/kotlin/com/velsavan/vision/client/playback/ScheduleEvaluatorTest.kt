@@ -46,18 +46,24 @@ class ScheduleEvaluatorTest {
     }
 
     @Test
-    fun `a window across midnight belongs to the weekday it opened on`() {
+    fun `a daily window includes its end, and one across midnight belongs to the weekday it opened on`() {
         val fridayNights = PlaylistBlock("late", position = 0, items = listOf(item("n1")),
             schedule = Schedule.Scheduled(timeStart = "22:00", timeEnd = "06:00", days = listOf(5)))
 
         assertEquals(true, at("2025-01-03T23:00:00Z", fridayNights))  // Friday night
         assertEquals(true, at("2025-01-04T02:00:00Z", fridayNights))  // Saturday morning, opened Friday
         assertEquals(false, at("2025-01-03T02:00:00Z", fridayNights)) // Friday morning, opened Thursday
-        assertEquals(false, at("2025-01-04T06:00:00Z", fridayNights)) // end is exclusive
+        assertEquals(true, at("2025-01-04T06:00:00Z", fridayNights))  // the end is included
+        assertEquals(false, at("2025-01-04T06:00:01Z", fridayNights))
+
+        val instant = PlaylistBlock("instant", position = 0, items = listOf(item("i1")),
+            schedule = Schedule.Scheduled(timeStart = "10:00", timeEnd = "10:00"))
+        assertEquals(true, at("2025-01-04T10:00:00Z", instant))
+        assertEquals(false, at("2025-01-04T10:00:01Z", instant))      // equal bounds are that instant only
     }
 
     @Test
-    fun `date range bounds are inclusive`() {
+    fun `date range bounds are inclusive and checked against today`() {
         val weekend = PlaylistBlock("weekend", position = 0, items = listOf(item("w1")),
             schedule = Schedule.Scheduled(dateStart = "2025-01-04", dateEnd = "2025-01-05"))
 
@@ -65,5 +71,9 @@ class ScheduleEvaluatorTest {
         assertEquals(true, at("2025-01-04T00:00:00Z", weekend))
         assertEquals(true, at("2025-01-05T23:59:59Z", weekend))
         assertEquals(false, at("2025-01-06T00:00:00Z", weekend))
+
+        val untilFriday = PlaylistBlock("untilFriday", position = 0, items = listOf(item("u1")),
+            schedule = Schedule.Scheduled(dateEnd = "2025-01-03", timeStart = "22:00", timeEnd = "06:00"))
+        assertEquals(false, at("2025-01-04T02:00:00Z", untilFriday))  // opened Friday, but today is past the end
     }
 }
