@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -19,6 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velsavan.vision.client.pairing.PairingState
+import kotlinx.coroutines.delay
 
 /**
  * Full-screen pairing UI that shows appropriate content based on pairing state.
@@ -192,6 +194,12 @@ private fun SuccessDisplay(screenName: String) {
 
 @Composable
 private fun ErrorDisplay(message: String, onRetry: () -> Unit) {
+    // Pairing starts again after 5 seconds, as the text below says. A network error that the
+    // manager retries by itself leaves this state before then.
+    LaunchedEffect(message) {
+        delay(5000)
+        onRetry()
+    }
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         modifier = Modifier.padding(40.dp)
