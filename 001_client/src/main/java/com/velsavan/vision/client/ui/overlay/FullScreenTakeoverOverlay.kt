@@ -32,6 +32,7 @@ fun FullScreenTakeoverOverlay(
             modifier = Modifier.padding(horizontal = 64.dp),
             color = Color.White,
             fontSize = 56.sp,
+            lineHeight = 64.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )
