@@ -114,7 +114,7 @@ class PairingManager(
                     logger.warn(e) { "Network error during initial code request - will retry" }
                     // This message stays visible only until the next attempt, because
                     // requestNewCode sets RequestingCode first.
-                    _state.value = PairingState.Error("Network error. Retrying...")
+                    _state.value = PairingState.Error("Network error. Retrying...", retrying = true)
                     delay(pollingInterval)
                 } catch (e: Exception) {
                     // Other errors - stop

@@ -24,6 +24,6 @@ sealed class PairingState {
         val credentials: ScreenCredentials
     ) : PairingState()
 
-    /** Pairing failed */
-    data class Error(val message: String) : PairingState()
+    /** Pairing failed; [retrying] when the manager tries again by itself */
+    data class Error(val message: String, val retrying: Boolean = false) : PairingState()
 }

@@ -1,6 +1,7 @@
 package com.velsavan.vision.client.pairing
 
 import com.sun.net.httpserver.HttpServer
+import com.velsavan.vision.client.testing.freePort
 import com.velsavan.vision.client.testing.waitUntil
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -124,13 +125,18 @@ class PairingManagerTest {
     }
 
     @Test
-    fun `a rate-limited code request stops with an error`() {
+    fun `a rate-limited code request stops with an error, an unreachable server is retried by the manager`() {
         val manager = pairingManager(startServer(codeStatus = 429), CredentialStorage(dir))
 
         manager.startPairing(scope)
         waitUntil { manager.state.value is PairingState.Error }
 
-        assertEquals("Too many requests. Please wait a moment and try again.",
-            (manager.state.value as PairingState.Error).message)
+        assertEquals(PairingState.Error("Too many requests. Please wait a moment and try again."), manager.state.value)
+
+        val unreachable = pairingManager("http://127.0.0.1:${freePort()}", CredentialStorage(dir))
+        unreachable.startPairing(scope)
+        waitUntil { unreachable.state.value is PairingState.Error }
+
+        assertEquals(PairingState.Error("Network error. Retrying...", retrying = true), unreachable.state.value)
     }
 }

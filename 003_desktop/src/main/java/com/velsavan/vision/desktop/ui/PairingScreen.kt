@@ -61,7 +61,7 @@ fun PairingScreen(
                 SuccessDisplay(screenName = state.screenName)
             }
             is PairingState.Error -> {
-                ErrorDisplay(message = state.message, onRetry = onRetry)
+                ErrorDisplay(message = state.message, retrying = state.retrying, onRetry = onRetry)
             }
         }
     }
@@ -193,12 +193,14 @@ private fun SuccessDisplay(screenName: String) {
 }
 
 @Composable
-private fun ErrorDisplay(message: String, onRetry: () -> Unit) {
-    // Pairing starts again after 5 seconds, as the text below says. A network error that the
-    // manager retries by itself leaves this state before then.
-    LaunchedEffect(message) {
-        delay(5000)
-        onRetry()
+private fun ErrorDisplay(message: String, retrying: Boolean, onRetry: () -> Unit) {
+    // Pairing starts again after 5 seconds, as the text below says, unless the manager already
+    // retries by itself.
+    LaunchedEffect(message, retrying) {
+        if (!retrying) {
+            delay(5000)
+            onRetry()
+        }
     }
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
