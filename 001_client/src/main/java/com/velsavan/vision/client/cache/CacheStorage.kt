@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.IOException
@@ -56,6 +57,7 @@ class CacheStorage(
             try {
                 val statement = httpClient.prepareGet(url)
                 statement.execute { response ->
+                    if (!response.status.isSuccess()) throw IOException("HTTP ${response.status}")
                     tempFile.outputStream().use { output ->
                         response.bodyAsChannel().copyTo(output)
                     }

@@ -38,7 +38,7 @@ class PerformanceCollector(
         val delta = currentGc - lastGcSnapshot
         lastGcSnapshot = currentGc
         // getAndSet zeroes each counter atomically; increments racing with collect land in the
-        // next interval. Blank time truncates to whole seconds: 2999 ms reports 2, losing 999 ms.
+        // next interval. Blank time reports whole seconds and keeps the remainder for the next one.
         return PerformanceMetrics(
             heapUsedBytes = heapUsedBytes(),
             heapMaxBytes = heapMaxBytes(),
@@ -49,7 +49,7 @@ class PerformanceCollector(
             restartCount = restartCount(),
             errorCount = errorCount.getAndSet(0),
             contentLoadFailures = contentLoadFailures.getAndSet(0),
-            blankScreenDurationS = (blankScreenAccumulatorMs.getAndSet(0L) / 1000).toInt(),
+            blankScreenDurationS = (blankScreenAccumulatorMs.getAndUpdate { it % 1000 } / 1000).toInt(),
         )
     }
 

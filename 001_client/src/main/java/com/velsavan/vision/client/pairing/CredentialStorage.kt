@@ -35,10 +35,11 @@ class CredentialStorage(
      */
     private val json = Json { ignoreUnknownKeys = true }
     private val credentialsFile = File(storageDir, "credentials.enc")
+    private val keyFile = File(storageDir, "credentials.key")
 
     /**
-     * Recomputed on every call; a new hostname or user name gives a different key, and load then
-     * returns null.
+     * Opens files saved before credentials.key existed. Recomputed on every call; a new hostname or
+     * user name gives a different key, and load then returns null.
      */
     private fun deriveKey(): SecretKeySpec {
         // Use hostname + username as password source (predictable for same machine)
@@ -57,8 +58,26 @@ class CredentialStorage(
         return SecretKeySpec(factory.generateSecret(spec).encoded, "AES")
     }
 
+    /**
+     * The random key in credentials.key, readable and writable by its owner alone, made on the first
+     * save. Without it, load falls back to [deriveKey].
+     */
+    private fun storedKey(create: Boolean): SecretKeySpec {
+        if (!keyFile.exists()) {
+            if (!create) return deriveKey()
+            val bytes = ByteArray(KEY_LENGTH_BITS / 8).also { SecureRandom().nextBytes(it) }
+            keyFile.createNewFile()
+            keyFile.setReadable(false, false)
+            keyFile.setReadable(true, true)
+            keyFile.setWritable(false, false)
+            keyFile.setWritable(true, true)
+            keyFile.writeBytes(bytes)
+        }
+        return SecretKeySpec(keyFile.readBytes(), "AES")
+    }
+
     private fun encrypt(plaintext: String): ByteArray {
-        val key = deriveKey()
+        val key = storedKey(create = true)
         val iv = ByteArray(GCM_IV_LENGTH)
         // Fresh random IV per save, stored ahead of the ciphertext so decrypt can read it back.
         SecureRandom().nextBytes(iv)
@@ -80,7 +99,7 @@ class CredentialStorage(
             val iv = data.sliceArray(0 until GCM_IV_LENGTH)
             val ciphertext = data.sliceArray(GCM_IV_LENGTH until data.size)
 
-            val key = deriveKey()
+            val key = storedKey(create = false)
             val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
             val spec = GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv)
             cipher.init(Cipher.DECRYPT_MODE, key, spec)

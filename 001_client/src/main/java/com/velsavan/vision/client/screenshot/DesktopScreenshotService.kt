@@ -98,6 +98,7 @@ class DesktopScreenshotService(
         connection.outputStream.use { it.write(imageBytes) }
 
         val responseCode = connection.responseCode
+        connection.disconnect()
         // Any 2xx status counts as success. Other statuses return false without reading the
         // error body.
         return if (responseCode in 200..299) {

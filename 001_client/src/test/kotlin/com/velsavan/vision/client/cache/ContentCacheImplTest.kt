@@ -29,11 +29,11 @@ class ContentCacheImplTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val clock = TestClock(Instant.fromEpochMilliseconds(1_000_000))
 
-    /** Serves /<name> as 100 bytes of the name's first letter. */
+    /** Serves /<name> as 100 bytes of the name's first letter, with 404 for /missing… names. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val body = ByteArray(100) { ex.requestURI.path[1].code.toByte() }
-            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.sendResponseHeaders(if (ex.requestURI.path.startsWith("/missing")) 404 else 200, body.size.toLong())
             ex.responseBody.write(body)
             ex.close()
         }
@@ -93,6 +93,16 @@ class ContentCacheImplTest {
         assertEquals(0, cache.purge(url("a.jpg")).itemsRemoved)
         cache.unlock(url("a.jpg"))
         assertEquals(1, cache.purge(url("a.jpg")).itemsRemoved)
+        assertEquals(0, cache.stats.entryCount)
+    }
+
+    @Test
+    fun `an error answer is counted as a failed download and not cached`() = runBlocking {
+        val cache = cache(maxSize = 10_000)
+        cache.preload(listOf(PlaylistItem(contentType = ContentType.IMAGE, url = url("missing.jpg"))))
+        waitUntil { cache.stats.downloadFailures == 1L }
+
+        assertEquals(url("missing.jpg"), cache.resolveUrl(url("missing.jpg"), ContentType.IMAGE))
         assertEquals(0, cache.stats.entryCount)
     }
 }

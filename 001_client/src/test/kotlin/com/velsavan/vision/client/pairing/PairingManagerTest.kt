@@ -110,6 +110,10 @@ class PairingManagerTest {
         assertEquals("secret", stored.mqttPassword)
         assertEquals(listOf("g1"), stored.groups)
         assertEquals(FingerprintStorage(dir).getOrCreateFingerprint(), stored.deviceFingerprint)
+        // The key is not rebuilt from host and user names: the file copied alone does not open.
+        val copy = Files.createDirectories(tmp.resolve("copy"))
+        Files.copy(tmp.resolve("credentials.enc"), copy.resolve("credentials.enc"))
+        assertNull(CredentialStorage(copy.toString()).load())
     }
 
     @Test

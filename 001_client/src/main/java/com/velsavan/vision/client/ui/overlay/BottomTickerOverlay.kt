@@ -11,13 +11,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.offset
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.velsavan.vision.core.model.Overlay
@@ -53,13 +54,16 @@ fun BottomTickerOverlay(
         ) {
             Text(
                 text = overlay.message,
-                modifier = Modifier.offset {
-                    // Scales the animated value to pixels. For example, 1 gives 1000 px, 0 at 5
-                    // seconds gives the start edge, and -1 gives -1000 px.
-                    androidx.compose.ui.unit.IntOffset(
-                        (scrollOffset * 1000).toInt(),
-                        0
-                    )
+                modifier = Modifier.layout { measurable, constraints ->
+                    // The text keeps its full width. The animated value scales to the bar and the
+                    // text: 1 puts it just past the bar's end edge, -1 just before its start edge.
+                    val placeable = measurable.measure(constraints.copy(minWidth = 0, maxWidth = Constraints.Infinity))
+                    layout(constraints.maxWidth, placeable.height) {
+                        placeable.place(
+                            ((scrollOffset + 1) / 2 * (constraints.maxWidth + placeable.width) - placeable.width).toInt(),
+                            0
+                        )
+                    }
                 },
                 color = Color.White,
                 fontSize = 24.sp,
