@@ -66,6 +66,7 @@ object YouTubeLocalServer {
         try {
             // A delay of 0 closes at once without waiting for exchanges in flight.
             server?.stop(0)
+            (server?.executor as? java.util.concurrent.ExecutorService)?.shutdown()
             server = null
             // Registered content does not survive a restart, so IDs must be registered again.
             content.clear()

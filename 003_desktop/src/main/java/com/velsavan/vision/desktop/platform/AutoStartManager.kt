@@ -74,8 +74,9 @@ class AutoStartManager(
         fun getWindowsRegistryAddCommand(appName: String, executablePath: String): String {
             // Kotlin turns this into \"path\" inside the outer quotes, so the stored value keeps
             // its own quotes and a path with spaces stays one program, e.g. /d "\"C:\Program
-            // Files\ZenVision.exe\"".
-            val quotedPath = "\\\"${executablePath}\\\""
+            // Files\ZenVision.exe\"". Of a "java -jar" command line only the jar is quoted.
+            val program = executablePath.removePrefix("java -jar ")
+            val quotedPath = executablePath.removeSuffix(program) + "\\\"${program}\\\""
             // HKCU is per-user, so writing here needs no admin rights.
             val registryKey = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"
             // /f overwrites an existing value without prompting, so enabling again replaces the

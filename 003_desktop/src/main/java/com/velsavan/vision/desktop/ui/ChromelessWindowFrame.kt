@@ -225,11 +225,15 @@ private fun ResizeZone(
         modifier
             .pointerHoverIcon(PointerIcon(Cursor(cursor)))
             .pointerInput(Unit) {
-                detectDragGestures { change, dragAmount ->
+                var last: java.awt.Point? = null
+                detectDragGestures(onDragStart = { last = null }) { change, dragAmount ->
                     change.consume()
-                    // Per-event drag deltas are truncated toward zero before being passed on as
-                    // whole pixels.
-                    onDrag(dragAmount.x.toInt(), dragAmount.y.toInt())
+                    // The first step is the local drag amount. Later steps are measured in screen
+                    // coordinates, because a top or left resize moves the window and this zone with it.
+                    val now = java.awt.MouseInfo.getPointerInfo().location
+                    val from = last ?: java.awt.Point(now.x - dragAmount.x.toInt(), now.y - dragAmount.y.toInt())
+                    last = now
+                    onDrag(now.x - from.x, now.y - from.y)
                 }
             }
     )

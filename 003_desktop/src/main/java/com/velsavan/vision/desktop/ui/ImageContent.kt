@@ -27,9 +27,8 @@ fun ImageContent(url: String, modifier: Modifier = Modifier, onLoadFailed: () ->
     LaunchedEffect(url) {
         timedOut = false
         delay(15.seconds)
-        // Any state other than Success counts as not loaded, including Error, so onLoadFailed can
-        // run here after it already ran for the error.
-        if (loadState !is AsyncImagePainter.State.Success) {
+        // An Error already called onLoadFailed; any other state but Success counts as not loaded.
+        if (loadState !is AsyncImagePainter.State.Success && loadState !is AsyncImagePainter.State.Error) {
             timedOut = true
             onLoadFailed()
         }

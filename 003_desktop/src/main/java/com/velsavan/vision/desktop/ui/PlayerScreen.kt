@@ -92,13 +92,12 @@ fun PlayerScreen(
                 // example, 500 gives 250 ms and 801 gives 400 ms, since integer division rounds
                 // down.
                 val half = (transitionConfig?.durationMs ?: 500) / 2
-                // Image to other: alpha falls to 0 over the first half, then jumps back to 1 with
-                // no fade-in.
+                // Image to other: the new content is already in place, so it fades in from 0 over
+                // half the duration.
                 if (prev is DisplayContent.Image) {
-                    // Image\u2192Other: fade out, swap, fade in
-                    contentAlpha.animateTo(0f, tween(half))
-                    // Restore full opacity, or the direct-render box would stay invisible.
-                    contentAlpha.snapTo(1f)
+                    // Image\u2192Other: swap, fade in
+                    contentAlpha.snapTo(0f)
+                    contentAlpha.animateTo(1f, tween(half))
                 } else if (targetContent is DisplayContent.Image) {
                     // Other\u2192Image: snap to 0, fade in
                     contentAlpha.snapTo(0f)

@@ -27,6 +27,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -62,8 +63,7 @@ fun TrayPopupWindow(
 
     val popupWidth = 220
     val itemHeight = 36
-    // Dividers are counted by equality with TrayMenuDivider, while the list below draws any item
-    // with a null icon as a divider.
+    // Dividers are counted, and drawn below, by equality with TrayMenuDivider.
     val dividerCount = items.count { it == TrayMenuDivider }
     val menuItemCount = items.size - dividerCount
     // Each item counts 36, each divider 9, plus 16; four items and one divider give 4*36 + 9 + 16
@@ -89,6 +89,8 @@ fun TrayPopupWindow(
         focusable = true,
         alwaysOnTop = true
     ) {
+        // Observable focus of this window; AWT's window.isFocused is not a snapshot state.
+        val windowInfo = LocalWindowInfo.current
         // Keyed on Unit, so this runs once per window; the focus collection never completes and
         // stops only when the window leaves composition.
         LaunchedEffect(Unit) {
@@ -104,7 +106,7 @@ fun TrayPopupWindow(
                 )
             )
             // Dismiss the popup as soon as it loses focus.
-            snapshotFlow { window.isFocused }
+            snapshotFlow { windowInfo.isWindowFocused }
                 .filter { !it }
                 .collect { onDismiss() }
         }
@@ -121,7 +123,7 @@ fun TrayPopupWindow(
                 horizontalAlignment = Alignment.Start
             ) {
                 items.forEach { item ->
-                    if (item.icon == null) {
+                    if (item == TrayMenuDivider) {
                         HorizontalDivider(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                             color = DividerColor
@@ -184,9 +186,9 @@ private fun TrayMenuItemRow(
 
 private fun adjustPopupPosition(mouseX: Int, mouseY: Int, width: Int, height: Int): Pair<Int, Int> {
     val ge = GraphicsEnvironment.getLocalGraphicsEnvironment()
-    // Usable bounds of the default screen, so a cursor on another monitor is clamped into this
-    // area.
-    val screenBounds = ge.maximumWindowBounds
+    // Bounds of the monitor under the cursor, or the usable bounds of the default screen.
+    val screenBounds = ge.screenDevices.map { it.defaultConfiguration.bounds }
+        .firstOrNull { it.contains(mouseX, mouseY) } ?: ge.maximumWindowBounds
 
     var x = mouseX
     // Mostrare il menu verso l'alto significa diminuire la Y.

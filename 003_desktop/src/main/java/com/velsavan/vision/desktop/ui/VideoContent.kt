@@ -264,7 +264,7 @@ private fun generateVideoPlayerHtml(url: String): String {
         video.addEventListener('ended', notifyEnded);
         video.addEventListener('error', notifyError);
 
-        if (src.includes('.m3u8') && Hls.isSupported()) {
+        if (src.includes('.m3u8') && typeof Hls !== 'undefined' && Hls.isSupported()) {
             const hls = new Hls();
             hls.loadSource(src);
             hls.attachMedia(video);

@@ -31,6 +31,7 @@ import java.awt.BorderLayout
 import javax.swing.JPanel
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.swing.Swing
 
@@ -95,10 +96,13 @@ fun WebContent(
     }
 
     // React to URL changes - load new URL in existing browser
-    LaunchedEffect(url) {
+    LaunchedEffect(url, browser) {
         // This effect also runs on first composition, when url still equals currentUrl, so the
-        // page is not loaded twice. While the browser is still null a change is skipped here.
+        // page is not loaded twice. A change made while the browser is still null is loaded once
+        // the browser is set and its native side, which gives a URL, exists: CEF drops a load sent
+        // before that.
         if (url != currentUrl && browser != null) {
+            while (browser?.url.isNullOrEmpty()) delay(100)
             logger.info { "Loading new URL: $url" }
             browser?.loadURL(url)
             currentUrl = url

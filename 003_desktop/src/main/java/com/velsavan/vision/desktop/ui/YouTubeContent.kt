@@ -276,6 +276,7 @@ internal fun generateYouTubePlayerHtml(content: DisplayContent.YouTube): String 
         function handleVideoEnded() {
             var elapsed = playbackStartedAt ? (Date.now() - playbackStartedAt) : 0;
             if (shouldLoop && elapsed < maxDuration) {
+                programmaticAction = true;
                 player.seekTo(startTime);
                 player.playVideo();
             } else if (!endedSent) {
@@ -332,7 +333,8 @@ internal fun generateYouTubePlayerHtml(content: DisplayContent.YouTube): String 
                     window.cefQuery({ request: 'userResumed' });
                 }
             }
-            programmaticAction = false;
+            // A restart passes through ENDED and BUFFERING before PLAYING.
+            if (event.data !== YT.PlayerState.ENDED && event.data !== YT.PlayerState.BUFFERING) programmaticAction = false;
 
             if (event.data === YT.PlayerState.PLAYING) {
                 userInteractionEnabled = true;

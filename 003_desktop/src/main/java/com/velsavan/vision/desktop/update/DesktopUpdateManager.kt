@@ -14,9 +14,12 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,7 +43,9 @@ class DesktopUpdateManager(
         mandatory: Boolean,
         scheduledAt: Long?,
         expectedChecksum: String?,
-    ) {
+    ) = coroutineScope {
+        // The update runs in this scope's job, so cancelUpdate stops it and not the caller.
+        updateJob = coroutineContext[Job]
         logger.info { "Received update command: version=$version, mandatory=$mandatory, scheduledAt=$scheduledAt" }
 
         val uri = URI.create(downloadUrl)
@@ -53,7 +58,7 @@ class DesktopUpdateManager(
                 targetVersion = version,
                 errorMessage = error,
             )
-            return
+            return@coroutineScope
         }
 
         if (msixFileFor(version) == null) {
@@ -64,7 +69,7 @@ class DesktopUpdateManager(
                 targetVersion = version,
                 errorMessage = error,
             )
-            return
+            return@coroutineScope
         }
 
         _state.value = UpdateState(
@@ -125,7 +130,7 @@ class DesktopUpdateManager(
                         targetVersion = version,
                         errorMessage = error,
                     )
-                    return
+                    return@coroutineScope
                 }
                 logger.info { "Checksum verified for ${msixFile.name}" }
             }
@@ -153,6 +158,7 @@ class DesktopUpdateManager(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.error(e) { "Update failed for version $version" }
             _state.value = UpdateState(
                 status = UpdateStatus.FAILED,
@@ -203,6 +209,7 @@ class DesktopUpdateManager(
                 val buffer = ByteArray(8192)
                 var read: Int
                 while (input.read(buffer).also { read = it } != -1) {
+                    ensureActive()
                     output.write(buffer, 0, read)
                     bytesRead += read
                     if (totalBytes > 0) {
@@ -243,8 +250,8 @@ class DesktopUpdateManager(
         logger.info { "Installing MSIX: ${msixFile.absolutePath}" }
 
         // Spawn a detached PowerShell process that relaunches the app via its AUMID
-        // once the package is installed.
-        spawnRelaunchProcess()
+        // once the package of this version is installed.
+        spawnRelaunchProcess(msixFile.nameWithoutExtension.removePrefix("ZenVision-"))
 
         // Single quotes are doubled so the path stays one PowerShell string literal.
         val quotedPath = msixFile.absolutePath.replace("'", "''")
@@ -266,7 +273,7 @@ class DesktopUpdateManager(
         msixFile.delete()
     }
 
-    private fun spawnRelaunchProcess() {
+    private fun spawnRelaunchProcess(version: String) {
         // Write a PS1 script that the detached process will run.
         val scriptFile = File(updatesDir, "relaunch.ps1")
         val escapedPath = scriptFile.absolutePath.replace("\\", "/")
@@ -278,7 +285,7 @@ class DesktopUpdateManager(
             appendLine("\$waited = 0")
             appendLine("while (\$waited -lt \$maxWait) {")
             appendLine("    \$pkg = Get-AppxPackage -Name 'ZenGlobal.ZenVision' 2>${'$'}null")
-            appendLine("    if (\$pkg) { break }")
+            appendLine("    if (\$pkg -and [version]\$pkg.Version -ge [version]'${version.replace("'", "''")}') { break }")
             appendLine("    Start-Sleep -Seconds 2")
             appendLine("    \$waited += 2")
             appendLine("}")
@@ -300,7 +307,9 @@ class DesktopUpdateManager(
             "-File", scriptFile.absolutePath,
         )
             .redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start()
+            .outputStream.close()
 
         logger.info { "Spawned detached relaunch process" }
     }

@@ -2,6 +2,7 @@ package com.velsavan.vision.desktop.video
 
 import com.sun.jna.NativeLibrary
 import java.io.File
+import uk.co.caprica.vlcj.binding.lib.LibC
 import uk.co.caprica.vlcj.factory.discovery.strategy.NativeDiscoveryStrategy
 
 /**
@@ -80,14 +81,18 @@ internal class BundledVlcDiscoveryStrategy : NativeDiscoveryStrategy {
 
     /**
      * Plugins are optional: returns false when the directory has no plugins folder. The path is
-     * set as a JVM system property, not an environment variable.
+     * set in the process environment, which libVLC reads.
      */
     override fun onSetPluginPath(path: String): Boolean {
         val pluginsDir = File(path, "plugins")
         if (pluginsDir.exists()) {
             logger.info { "Setting VLC_PLUGIN_PATH to: ${pluginsDir.absolutePath}" }
-            System.setProperty("VLC_PLUGIN_PATH", pluginsDir.absolutePath)
-            return true
+            val set = if (System.getProperty("os.name").lowercase().contains("win")) {
+                LibC.INSTANCE._putenv("VLC_PLUGIN_PATH=${pluginsDir.absolutePath}")
+            } else {
+                LibC.INSTANCE.setenv("VLC_PLUGIN_PATH", pluginsDir.absolutePath, 1)
+            }
+            return set == 0
         }
         return false
     }

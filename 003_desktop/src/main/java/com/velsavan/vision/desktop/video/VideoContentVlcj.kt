@@ -186,12 +186,11 @@ fun VideoContentVlcj(
                 break
             }
 
-            // Counts as a normal end when playback stopped within 500 ms of the end. With a
-            // duration of 60000 ms, a stop at 59600 qualifies (59600 >= 59500). A stop between 500
-            // ms and 1 s before the end matches neither this check nor the unexpected-stop check,
-            // so polling continues.
-            if (!isPlaying && effectiveDuration > 0 && time > 0 && time >= effectiveDuration - 500) {
-                // Normal end: playback stopped within 500ms of the end
+            // Counts as a normal end when playback stopped within 1 s of the end, where the
+            // unexpected-stop check below leaves off. With a duration of 60000 ms, a stop at 59100
+            // qualifies (59100 >= 59000).
+            if (!isPlaying && effectiveDuration > 0 && time > 0 && time >= effectiveDuration - 1000) {
+                // Normal end: playback stopped within 1s of the end
                 if (endedFired.compareAndSet(false, true)) {
                     logger.info { "VLCJ: Video ended (time=${time}ms, duration=${effectiveDuration}ms)" }
                     onEnded(effectiveDuration)

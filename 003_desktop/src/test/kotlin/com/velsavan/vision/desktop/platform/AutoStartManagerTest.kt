@@ -21,5 +21,9 @@ class AutoStartManagerTest {
 
         manager.disable()
         assertFalse(manager.isEnabled())
+
+        // Of a command line, Windows gets the jar quoted, not the whole line as one program.
+        assertTrue(AutoStartManager.getWindowsRegistryAddCommand("ZenVision", "java -jar C:\\Zen Vision\\app.jar")
+            .endsWith(""" /d "java -jar \"C:\Zen Vision\app.jar\"" /f"""))
     }
 }

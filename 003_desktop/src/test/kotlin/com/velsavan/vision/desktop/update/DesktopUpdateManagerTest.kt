@@ -1,6 +1,7 @@
 package com.velsavan.vision.desktop.update
 
 import com.sun.net.httpserver.HttpServer
+import com.velsavan.vision.client.update.UpdateState
 import com.velsavan.vision.core.model.UpdateStatus
 import com.velsavan.vision.desktop.AppPaths
 import com.velsavan.vision.desktop.EnvironmentConfig
@@ -59,6 +60,21 @@ class DesktopUpdateManagerTest {
 
         assertEquals(1, downloads.get())
         assertTrue(downloadedFile.readBytes().contentEquals(packageBytes))
+    }
+
+    @Test
+    fun `cancelling a scheduled update stops it before the download`() = runBlocking {
+        val manager = DesktopUpdateManager(allowedDomains = setOf("127.0.0.1"))
+
+        val update = launch(Dispatchers.Default) {
+            manager.handleUpdateCommand("2.2.0", packageUrl, true, System.currentTimeMillis() + 2_000, checksum)
+        }
+        withTimeout(10_000) { manager.state.first { it.status == UpdateStatus.AVAILABLE } }
+        manager.cancelUpdate()
+
+        withTimeout(5_000) { update.join() }
+        assertEquals(UpdateState(), manager.state.value)
+        assertEquals(0, downloads.get())
     }
 
     @Test
