@@ -141,7 +141,7 @@ class DesktopUpdateManager(
                         status = UpdateStatus.INSTALLING,
                         targetVersion = version,
                     )
-                    installMsix(msixFile!!)
+                    installMsix(msixFile!!, version)
                     _state.value = UpdateState(
                         status = UpdateStatus.PENDING_RESTART,
                         targetVersion = version,
@@ -246,12 +246,12 @@ class DesktopUpdateManager(
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private suspend fun installMsix(msixFile: File): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun installMsix(msixFile: File, version: String): Boolean = withContext(Dispatchers.IO) {
         logger.info { "Installing MSIX: ${msixFile.absolutePath}" }
 
         // Spawn a detached PowerShell process that relaunches the app via its AUMID
         // once the package of this version is installed.
-        spawnRelaunchProcess(msixFile.nameWithoutExtension.removePrefix("ZenVision-"))
+        spawnRelaunchProcess(version)
 
         // Single quotes are doubled so the path stays one PowerShell string literal.
         val quotedPath = msixFile.absolutePath.replace("'", "''")

@@ -3,6 +3,7 @@ package com.velsavan.vision.desktop.video
 import com.sun.jna.NativeLibrary
 import java.io.File
 import uk.co.caprica.vlcj.binding.lib.LibC
+import uk.co.caprica.vlcj.binding.support.runtime.RuntimeUtil
 import uk.co.caprica.vlcj.factory.discovery.strategy.NativeDiscoveryStrategy
 
 /**
@@ -87,7 +88,7 @@ internal class BundledVlcDiscoveryStrategy : NativeDiscoveryStrategy {
         val pluginsDir = File(path, "plugins")
         if (pluginsDir.exists()) {
             logger.info { "Setting VLC_PLUGIN_PATH to: ${pluginsDir.absolutePath}" }
-            val set = if (System.getProperty("os.name").lowercase().contains("win")) {
+            val set = if (RuntimeUtil.isWindows()) {
                 LibC.INSTANCE._putenv("VLC_PLUGIN_PATH=${pluginsDir.absolutePath}")
             } else {
                 LibC.INSTANCE.setenv("VLC_PLUGIN_PATH", pluginsDir.absolutePath, 1)
