@@ -2,10 +2,10 @@ package com.velsavan.vision.core.model
 
 import kotlinx.serialization.Serializable
 
+/**
+ * Constants serialize by name, so renaming one breaks previously stored or received data.
+ */
 @Serializable
 enum class ScreenStatus {
-    /**
-     * Constants serialize by name, so renaming one breaks previously stored or received data.
-     */
     ONLINE, OFFLINE, UNKNOWN
 }
