@@ -113,7 +113,7 @@ class HeartbeatService(
     @OptIn(ExperimentalTime::class)
     private suspend fun publishHeartbeat(trigger: HeartbeatTrigger = HeartbeatTrigger.PERIODIC) {
         val cacheStats = contentCache?.let { cache ->
-            cache.stats?.let { stats ->
+            cache.stats.let { stats ->
                 HeartbeatCacheStats(
                     sizeBytes = stats.totalSizeBytes,
                     maxSizeBytes = stats.maxSizeBytes,
