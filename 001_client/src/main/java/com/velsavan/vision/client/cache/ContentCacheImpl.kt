@@ -122,8 +122,8 @@ class ContentCacheImpl(
         }
 
         indexMutex.withLock {
-            // Only the fourth constructor field is replaced with the current time
-            val updatedEntry = entry.copy(entry.url, entry.localPath, entry.size, clock.now().toEpochMilliseconds())
+            // Only lastUsed is replaced with the current time
+            val updatedEntry = entry.copy(lastUsed = clock.now().toEpochMilliseconds())
             index = index.copy(entries = index.entries + (url to updatedEntry))
         }
 
