@@ -10,9 +10,6 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
