@@ -134,7 +134,7 @@ class PahoMqttClient(
                 pahoClient.connect(connectOptions)
                 _state.value = ConnectionState.Connected
                 consecutiveAuthFailures = 0 // Reset counter only after successful connection
-                lastConnectedMark = kotlin.time.TimeSource.Monotonic.markNow()
+                lastConnectedMark = TimeSource.Monotonic.markNow()
                 // A manual connect that succeeds stops any pending reconnect loop.
                 reconnectJob?.cancel()
                 logger.info { "Connected to MQTT broker" }
@@ -269,7 +269,7 @@ class PahoMqttClient(
                     pahoClient.connect(connectOptions)
                     _state.value = ConnectionState.Connected
                     consecutiveAuthFailures = 0 // Reset counter only after successful connection
-                    lastConnectedMark = kotlin.time.TimeSource.Monotonic.markNow()
+                    lastConnectedMark = TimeSource.Monotonic.markNow()
                     logger.info { "Reconnected after $reconnectAttempt attempts" }
                     break
                 } catch (e: MqttException) {
