@@ -303,8 +303,7 @@ class PahoMqttClient(
     private fun isAuthenticationFailure(e: MqttException): Boolean {
         // Check MQTT reason codes
         if (e.reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED.toInt() ||
-            e.reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION.toInt() ||
-            e.reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED.toInt()
+            e.reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION.toInt()
         ) {
             return true
         }
