@@ -258,8 +258,7 @@ class PahoMqttClient(
                    _state.value != ConnectionState.AuthenticationFailed &&
                    isActive
             ) {
-                val delayForAttempt = ReconnectStrategy.delayForAttempt(reconnectAttempt)
-                delay(delayForAttempt)
+                delay(ReconnectStrategy.delayForAttempt(reconnectAttempt))
 
                 _state.value = ConnectionState.Connecting
                 try {
