@@ -32,7 +32,7 @@ import com.velsavan.vision.desktop.update.DesktopUpdateManager
 
 import java.awt.Window
 
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.setLastHeartbeat
+import com.velsavan.vision.desktop.MainActions.setLastHeartbeat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -32,7 +32,5 @@ fun main(args: Array<String> = emptyArray()) {
         JcefManager.startRetry(AppPaths.jcef)
     }
     AppPaths.logHomeDirectory()
-    // The root composable is passed as the object's lambda rather than written here: a lambda
-    // in this file would make the Compose compiler generate a class of the same name.
-    application(content = `ComposableSingletons$MainKt`.`lambda$_467360827`)
+    application(content = MainActions.applicationContent)
 }

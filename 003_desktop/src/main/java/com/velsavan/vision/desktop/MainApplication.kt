@@ -58,12 +58,12 @@ import com.velsavan.vision.client.playback.PlaylistStorage
 import com.velsavan.vision.client.ui.TrayTooltipFormatter
 import com.velsavan.vision.core.model.DisplayMode
 import com.velsavan.vision.core.model.OverlayStyle
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.performShutdown
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.restoreWindow
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.shutdownHookEffect
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.showPopupAt
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.trayMenu
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.uncaughtExceptionEffect
+import com.velsavan.vision.desktop.MainActions.performShutdown
+import com.velsavan.vision.desktop.MainActions.restoreWindow
+import com.velsavan.vision.desktop.MainActions.shutdownHookEffect
+import com.velsavan.vision.desktop.MainActions.showPopupAt
+import com.velsavan.vision.desktop.MainActions.trayMenu
+import com.velsavan.vision.desktop.MainActions.uncaughtExceptionEffect
 import com.velsavan.vision.desktop.platform.CustomTrayIcon
 import com.velsavan.vision.desktop.platform.DiagnosticsExporter
 import com.velsavan.vision.desktop.platform.TraySupport
@@ -80,7 +80,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
-object ComposableSingletons {
+object MainApplication {
         /**
          * Root composable for the desktop app. It owns the services, tray, window and
          * pairing/playback state, and wires their lifecycles to appState.

@@ -19,7 +19,7 @@ import com.velsavan.vision.client.display.VideoPlayerControls
 import com.velsavan.vision.client.mqtt.MqttClient
 import com.velsavan.vision.client.pairing.PairingManager
 import com.velsavan.vision.client.playback.PlaybackTracker
-import com.velsavan.vision.desktop.`ComposableSingletons$MainKt`.setCurrentWindow
+import com.velsavan.vision.desktop.MainActions.setCurrentWindow
 import com.velsavan.vision.desktop.update.DesktopUpdateManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.FlowPreview

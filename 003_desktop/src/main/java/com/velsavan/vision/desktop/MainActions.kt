@@ -46,10 +46,9 @@ import kotlinx.coroutines.runBlocking
  * Accessors for MutableState-backed values. Each setter writes .value, so Compose readers of that
  * state are recomposed. Each getter returns null until the matching setter has run.
  */
-@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-object `ComposableSingletons$MainKt` {
+object MainActions {
 
-    internal val `lambda$_467360827`: @Composable() (ApplicationScope.() -> Unit) = @Composable { with(ComposableSingletons) { mainApplication() } }
+    internal val applicationContent: @Composable ApplicationScope.() -> Unit = @Composable { with(MainApplication) { mainApplication() } }
 
     internal fun setCommandProcessor(
         commandProcessorDelegate: MutableState<CommandProcessor?>,
