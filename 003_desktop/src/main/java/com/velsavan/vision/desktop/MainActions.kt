@@ -314,7 +314,7 @@ object MainActions {
         windowVisibleDelegate: MutableState<Boolean>,
         showSettingsDelegate: MutableState<Boolean>,
         commandProcessorDelegate: MutableState<CommandProcessor?>,
-        thisApplication: ApplicationScope,
+        applicationScope: ApplicationScope,
         cleanupDone: AtomicBoolean,
         contentCache: ContentCacheImpl,
         heartbeatServiceDelegate: MutableState<HeartbeatService?>,
@@ -376,7 +376,7 @@ object MainActions {
         Divider()
         Item("Exit", icon = Icons.AutoMirrored.Filled.ExitToApp) {
             performShutdown(
-                thisApplication,
+                applicationScope,
                 cleanupDone,
                 contentCache,
                 heartbeatServiceDelegate,

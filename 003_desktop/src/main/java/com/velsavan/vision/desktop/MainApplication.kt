@@ -297,7 +297,7 @@ object MainApplication {
                             windowVisibleDelegate = windowVisibleState,
                             showSettingsDelegate = showSettingsState,
                             commandProcessorDelegate = commandProcessorState,
-                            thisApplication = this@mainApplication,
+                            applicationScope = this@mainApplication,
                             cleanupDone = cleanupDone,
                             contentCache = contentCache,
                             heartbeatServiceDelegate = heartbeatServiceState,

@@ -13,11 +13,11 @@ internal class RegistrationFlowCollector(private val apiBaseUrl: String, private
         // whoever collects the flow.
         val pairingClient = PairingApiClient("$apiBaseUrl/${(state as AppState.Playing).credentials.portalUid}")
         try {
-            val stillRegistered = pairingClient.checkRegistrationStatus(
+            val registrationStatus = pairingClient.checkRegistrationStatus(
                 state.credentials.screenPublicId,
                 fingerprintStorage.getOrCreateFingerprint(),
             )
-            if (!stillRegistered.registered) {
+            if (!registrationStatus.registered) {
                 logger.info { "Screen is no longer registered, clearing credentials..." }
                 handleUnpair()
             } else {
