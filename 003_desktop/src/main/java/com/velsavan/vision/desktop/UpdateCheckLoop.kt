@@ -2,7 +2,6 @@ package com.velsavan.vision.desktop
 
 import com.velsavan.vision.client.update.MaintenanceWindow
 import com.velsavan.vision.client.update.UpdateChecker
-import com.velsavan.vision.client.update.UpdateState
 import com.velsavan.vision.desktop.update.DesktopUpdateManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +34,7 @@ internal suspend fun CoroutineScope.updateCheckLoop(desktopUpdateManager: Deskto
             }
 
             if (update != null) {
-                val currentState = desktopUpdateManager.state.value as UpdateState
+                val currentState = desktopUpdateManager.state.value
                 if (UpdateChecker.shouldTriggerUpdate(update, "2.1.1", currentState)) {
                     logger.info { "New version available: ${update.version} (current: 2.1.1)" }
 
@@ -72,8 +71,7 @@ internal suspend fun CoroutineScope.updateCheckLoop(desktopUpdateManager: Deskto
                 }
             }
         } catch (e: Exception) {
-            // Any failure, including a failed cast of the state, is logged and retried after the
-            // normal interval.
+            // Any failure is logged and retried after the normal interval.
             logger.warn(e) { "Failed to check for updates" }
         }
 
