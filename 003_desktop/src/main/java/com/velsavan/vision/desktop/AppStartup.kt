@@ -137,7 +137,7 @@ internal suspend fun startApp(
                 val heartbeat = HeartbeatService(
                     mqttClient = client,
                     config = mqttConfig,
-                    appVersion = "2.1.1",
+                    appVersion = BuildConfig.APP_VERSION,
                     platform = platform,
                     platformKey = platformKey,
                     contentCache = contentCache

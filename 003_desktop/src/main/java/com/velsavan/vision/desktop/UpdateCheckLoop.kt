@@ -35,8 +35,8 @@ internal suspend fun CoroutineScope.updateCheckLoop(desktopUpdateManager: Deskto
 
             if (update != null) {
                 val currentState = desktopUpdateManager.state.value
-                if (UpdateChecker.shouldTriggerUpdate(update, "2.1.1", currentState)) {
-                    logger.info { "New version available: ${update.version} (current: 2.1.1)" }
+                if (UpdateChecker.shouldTriggerUpdate(update, BuildConfig.APP_VERSION, currentState)) {
+                    logger.info { "New version available: ${update.version} (current: ${BuildConfig.APP_VERSION})" }
 
                     val platformMeta = update.platforms["windows-amd64"]
                     if (platformMeta != null) {
