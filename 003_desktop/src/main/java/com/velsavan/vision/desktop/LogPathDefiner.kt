@@ -10,17 +10,15 @@ class LogPathDefiner : PropertyDefinerBase() {
     override fun getPropertyValue(): String {
         // Same resolution as EnvironmentConfig.home, but without the variant suffix, so staging
         // and dev logs share ~/.zen-vision unless ZEN_VISION_HOME is set.
-        val home =
-            System.getenv("ZEN_VISION_HOME")
-                ?.takeIf { it.isNotBlank() }
-                ?.let {
-                    if (it.startsWith("~")) {
-                        it.replaceFirst("~", System.getProperty("user.home"))
-                    } else {
-                        it
-                    }
+        return System.getenv("ZEN_VISION_HOME")
+            ?.takeIf { it.isNotBlank() }
+            ?.let {
+                if (it.startsWith("~")) {
+                    it.replaceFirst("~", System.getProperty("user.home"))
+                } else {
+                    it
                 }
-                ?: "${System.getProperty("user.home")}/.zen-vision"
-        return home
+            }
+            ?: "${System.getProperty("user.home")}/.zen-vision"
     }
 }

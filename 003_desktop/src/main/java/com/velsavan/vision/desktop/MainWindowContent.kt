@@ -189,9 +189,8 @@ private fun MainWindowContent(
                         )
 
                         // Identify overlay (renders above player, below settings)
-                        val currentIdentify = identifyInfo
-                        if (currentIdentify != null) {
-                            IdentifyOverlay(info = currentIdentify)
+                        if (identifyInfo != null) {
+                            IdentifyOverlay(info = identifyInfo)
                         }
                     }
                 }
