@@ -71,7 +71,7 @@ fun PlayerScreen(
         val isImageToImage = previousContent is DisplayContent.Image && targetContent is DisplayContent.Image
 
         // Use AnimatedContent when BOTH a transition is configured AND
-        // the content is Image\u2192Image. Without both, render directly —
+        // the content is Image→Image. Without both, render directly —
         // no deferred rendering, no blank screen.
         val useAnimatedContent = hasTransition && isImageToImage
 
@@ -95,11 +95,11 @@ fun PlayerScreen(
                 // Image to other: the new content is already in place, so it fades in from 0 over
                 // half the duration.
                 if (prev is DisplayContent.Image) {
-                    // Image\u2192Other: swap, fade in
+                    // Image→Other: swap, fade in
                     contentAlpha.snapTo(0f)
                     contentAlpha.animateTo(1f, tween(half))
                 } else if (targetContent is DisplayContent.Image) {
-                    // Other\u2192Image: snap to 0, fade in
+                    // Other→Image: snap to 0, fade in
                     contentAlpha.snapTo(0f)
                     // Other to image: alpha starts at 0 and rises to 1 over half the duration.
                     contentAlpha.animateTo(1f, tween(half))
