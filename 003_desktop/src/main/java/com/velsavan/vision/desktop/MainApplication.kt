@@ -190,9 +190,7 @@ object MainApplication {
             val cacheDir = remember { AppPaths.cache }
             val contentCache = remember {
                 val storage = CacheStorage(cacheDir)
-                // The L keeps the product a Long: 10 * 1024 * 1024 * 1024 = 10,737,418,240 bytes
-                // (10 GiB), which would overflow an Int.
-                val config = CacheConfig(maxSizeBytes = 10L * 1024 * 1024 * 1024, cacheDir = cacheDir)
+                val config = CacheConfig(maxSizeBytes = CacheConfig.DEFAULT_DESKTOP_MAX_SIZE, cacheDir = cacheDir)
                 ContentCacheImpl(
                     storage = storage,
                     config = config,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Android implementation of [CacheStorageOperations] backed by:
+ * Implementation of [CacheStorageOperations] backed by:
  * - java.nio.file for file operations
  * - Ktor HttpClient (CIO) for downloads
  *

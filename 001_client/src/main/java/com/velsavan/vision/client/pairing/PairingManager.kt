@@ -128,7 +128,7 @@ class PairingManager(
             while (isActive && currentCode != null) {
                 try {
                     // The flag is checked before the state because the state may still show the
-                    // dead code as DisplayingCode.
+                    // expired code as DisplayingCode.
                     if (codeExpiredNeedsRefresh) {
                         // Code expired - request new one
                         logger.info { "Code expired flag set - requesting new code" }
