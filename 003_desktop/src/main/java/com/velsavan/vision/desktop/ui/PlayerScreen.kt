@@ -92,16 +92,10 @@ fun PlayerScreen(
                 // example, 500 gives 250 ms and 801 gives 400 ms, since integer division rounds
                 // down.
                 val half = (transitionConfig?.durationMs ?: 500) / 2
-                // Image to other: the new content is already in place, so it fades in from 0 over
-                // half the duration.
-                if (prev is DisplayContent.Image) {
-                    // Image→Other: swap, fade in
+                // Image→Other and Other→Image: the new content is already in place, so alpha
+                // starts at 0 and rises to 1 over half the duration.
+                if (prev is DisplayContent.Image || targetContent is DisplayContent.Image) {
                     contentAlpha.snapTo(0f)
-                    contentAlpha.animateTo(1f, tween(half))
-                } else if (targetContent is DisplayContent.Image) {
-                    // Other→Image: snap to 0, fade in
-                    contentAlpha.snapTo(0f)
-                    // Other to image: alpha starts at 0 and rises to 1 over half the duration.
                     contentAlpha.animateTo(1f, tween(half))
                 }
             } else {
